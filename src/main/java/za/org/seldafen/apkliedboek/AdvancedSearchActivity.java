@@ -206,11 +206,11 @@ public class AdvancedSearchActivity extends ThemedBaseActivity {
 
         try {
 
-            final android.support.v7.app.a actionBar = g();
+            final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 Utils.logMessage(getClass().toString(), "applyThemeLocal", "seeting actionbar color");
 
-                actionBar.a(new ColorDrawable(Utils.getActionBarBgColor(this, theme)));
+                actionBar.setBackgroundDrawable(new ColorDrawable(Utils.getActionBarBgColor(this, theme)));
 
                 // If the up button exists, tint its arrow with the text color
                 int up_button = this.getResources().getIdentifier("up", "id", "android");
@@ -219,7 +219,7 @@ public class AdvancedSearchActivity extends ThemedBaseActivity {
                     Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white);
                     // SRC_ATOP keeps the arrow's shape and repaints it in the theme's text colour.
                     upArrow.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
-                    actionBar.b(upArrow);
+                    actionBar.setHomeAsUpIndicator(upArrow);
                 } else {
                     Utils.logMessage(getClass().toString(), "applyThemeLocal", "Up (back) is NOT displayed");
                 }
@@ -323,11 +323,11 @@ public class AdvancedSearchActivity extends ThemedBaseActivity {
             disableAutoLock = intent.getBooleanExtra("disableAutoLock", false);
         }
 
-        final android.support.v7.app.a actionBar = g();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(true);
-            actionBar.a(R.drawable.ic_arrow_back_white);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         }
 
         // The theme is applied after the widgets are found and the settings are read, because

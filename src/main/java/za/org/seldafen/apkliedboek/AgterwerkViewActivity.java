@@ -427,13 +427,13 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
         }
 
         if (actionBar != null) {
-            actionBar.a(new ColorDrawable(actionBarBgResId));
+            actionBar.setBackgroundDrawable(new ColorDrawable(actionBarBgResId));
             //the below code obtains the id based on the name
             getResources().getIdentifier("up", "id", "android");
             Utils.logMessage(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
             Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white);
             upArrow.setColorFilter(actionBarTintResId, PorterDuff.Mode.SRC_ATOP);
-            actionBar.b(upArrow);
+            actionBar.setHomeAsUpIndicator(upArrow);
         } else {
             Utils.logMessage(getClass().toString(), "applyThemeLocal", "actionBar was null");
         }
@@ -455,7 +455,7 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
             String jsCall = "findit(" + JSONObject.quote(searchTerm) + ")";
             webView.evaluateJavascript(jsCall, searchResultCallback);
         }
-        actionMode.d();
+        actionMode.invalidate();
     }
 
     /**
@@ -605,9 +605,9 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(false);
-            ab.a(true);
-            ab.a(R.drawable.ic_arrow_back_white);
+            ab.setHomeButtonEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         }
 
         context = this;
@@ -663,9 +663,9 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
             if (actionMode != null) {
                 return false;
             }
-            actionMode = b(actionModeCallback);
+            actionMode = startSupportActionMode(actionModeCallback);
             if (actionMode != null) {
-                actionMode.d();
+                actionMode.invalidate();
             }
             return true;
         } else if (id == R.id.action_text_settings) {

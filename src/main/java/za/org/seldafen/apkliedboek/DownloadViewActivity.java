@@ -286,7 +286,7 @@ public class DownloadViewActivity
 			{
 				// A missing action bar or a failure here is only logged, so the download screen
 				// still opens.
-				ab.a(false);
+				ab.setDisplayHomeAsUpEnabled(false);
 			}
 		}
 		catch (Exception e)
@@ -429,7 +429,7 @@ public class DownloadViewActivity
 		{
 			// The stub is connected here, after super.onResume, so callbacks begin once the
 			// activity is visible again.
-			this.downloaderStub.a(this);
+			this.downloaderStub.connect(this);
 		}
 
 		super.onResume();
@@ -458,7 +458,7 @@ public class DownloadViewActivity
 
 		if (this.downloaderStub != null)
 		{
-			this.downloaderStub.b(this);
+			this.downloaderStub.disconnect(this);
 		}
 
 		super.onStop();
@@ -499,7 +499,7 @@ public class DownloadViewActivity
 	{
 		// downloaderService is set only in onServiceConnected; a button press before that callback
 		// would find it null.
-		this.downloaderService.b();
+		this.downloaderService.requestPauseDownload();
 
 	} /* end of pauseDownload */
 
@@ -509,7 +509,7 @@ public class DownloadViewActivity
 
 	private void resumeDownload()
 	{
-		this.downloaderService.c();
+		this.downloaderService.requestContinueDownload();
 
 	} /* end of resumeDownload */
 
@@ -519,7 +519,7 @@ public class DownloadViewActivity
 
 	private void cancelDownload()
 	{
-		this.downloaderService.a();
+		this.downloaderService.requestAbortDownload();
 
 	} /* end of cancelDownload */
 

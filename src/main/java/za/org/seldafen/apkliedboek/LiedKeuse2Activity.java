@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import za.org.seldafen.apkliedboek.SleepTask;
 
 /**
  * Lists songs in blocks of 50 under a header for each section; picking a block opens the version
@@ -198,14 +197,14 @@ public class LiedKeuse2Activity
 		{
 			if (creatingSanglys)
 			{
-				ab.a(true);
-				ab.a(R.drawable.ic_arrow_back_white);
+				ab.setDisplayHomeAsUpEnabled(true);
+				ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
 			}
 			else
 			{
-				ab.a(false);
+				ab.setDisplayHomeAsUpEnabled(false);
 			}
-			ab.a("Selekteer Lied");
+			ab.setTitle("Selekteer Lied");
 		}
 
 		songListView = (ListView) findViewById(R.id.lv_song_opgawe);

@@ -116,7 +116,8 @@ public class LiedKeuseViewActivity
 				LiedKeuseViewActivity.this,
 				SelekteerWeergaweViewActivity.class);
 
-			x.putExtra("songNum", songNumber);
+			x.putExtra("songMin", songNumber);
+			x.putExtra("songMax", songNumber);
 		}
 		else
 		{
@@ -197,6 +198,8 @@ public class LiedKeuseViewActivity
 		// send the song type (section)
 		x.putExtra("songType", songType);
 		x.putExtra("creatingSanglys", creatingSanglys);
+		x.putExtra("theme", theme.toString());
+		x.putExtra("disableAutoLock", disableAutoLock);
 
 		LiedKeuseViewActivity.this.startActivity(x);
 
@@ -363,12 +366,12 @@ public class LiedKeuseViewActivity
 		{
 			if (creatingSanglys)
 			{
-				ab.a(true);
-				ab.a(R.drawable.ic_arrow_back_white);
+				ab.setDisplayHomeAsUpEnabled(true);
+				ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
 			}
 			else
 			{
-				ab.a(false);
+				ab.setDisplayHomeAsUpEnabled(false);
 			}
 		}
 

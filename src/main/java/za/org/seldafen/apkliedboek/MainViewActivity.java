@@ -32,7 +32,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-public class MainViewActivity extends android.support.v7.app.c
+public class MainViewActivity extends android.support.v7.app.AppCompatActivity
         implements ObbManager.MountListener {
     public enum Theme {blackOnWhite, whiteOnBlack, sepia}
     ObbManager obbManager;
@@ -54,22 +54,22 @@ public class MainViewActivity extends android.support.v7.app.c
     private Boolean disableAutoLock;
 
 
-    ViewPager.f
-            pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener
+            pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position, float offset, int offsetPixels) {
+        public void onPageScrolled(int position, float offset, int offsetPixels) {
 
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             updateMenuState(position);
             updatePageIndicator(position);
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -200,17 +200,17 @@ public class MainViewActivity extends android.support.v7.app.c
 
         // Find the toolbar view inside the activity layout
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.ActionBar ab = g();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.b(false);
-            ab.a(R.drawable.ic_menu_white_24dp);
-            ab.a(true);
+            ab.setHomeButtonEnabled(false);
+            ab.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         pager = (ViewPager) findViewById(R.id.pager);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         pageIndicator = (LinearLayout) findViewById(R.id.pageIndicator);
         readScreenSize();
@@ -366,7 +366,7 @@ public class MainViewActivity extends android.support.v7.app.c
                     dataSource = intent.getParcelableArrayListExtra("dataSource");
                     Utils.logMessage("MainViewActivity", "onNewIntent", "datasource num items = " +
                             Integer.toString(dataSource.size()));
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                     Utils.logMessage(getClass().toString(), "onNewIntent", "set first page as current item");
                     pager.setCurrentItem(0);
                     Utils.logMessage(getClass().toString(), "onNewIntent", "set sub title");
@@ -481,12 +481,12 @@ public class MainViewActivity extends android.support.v7.app.c
     private void setActionBarTitle(String cTitle) {
         int tc = Utils.getActionBarTextColor(this, theme);
         try {
-            android.support.v7.app.ActionBar ab = g();
+            android.support.v7.app.ActionBar ab = getSupportActionBar();
             Spannable text = new SpannableString(cTitle);
             text.setSpan(new ForegroundColorSpan(tc), 0, text.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             if (ab != null) {
-                ab.a(text);
+                ab.setTitle(text);
             }
         } catch (Exception e) {
             Utils.logMessage(getClass().toString(), "setActionBarTitle", e.getMessage());
@@ -494,9 +494,9 @@ public class MainViewActivity extends android.support.v7.app.c
     }
 
     private void updateMenuState(int position) {
-        android.support.v7.app.ActionBar ab = g();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            Drawable upArrow = ContextCompat.a(this, R.drawable.ic_menu_white_24dp);
+            Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_menu_white_24dp);
             // The menu button is greyed out on the options page, where pressing it has no effect,
             // and when there is no data source.
             if ((dataSource == null) || (position == dataSource.size())) {
@@ -506,8 +506,8 @@ public class MainViewActivity extends android.support.v7.app.c
                 upArrow.setColorFilter(Utils.getActionBarTextColor(this, theme), PorterDuff.Mode.SRC_IN);
                 Utils.logMessage(getClass().toString(), "setMenuState", "enabled menu button");
             }
-            ab.a(true);
-            ab.b(upArrow);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeAsUpIndicator(upArrow);
         }
     }
 
@@ -686,11 +686,11 @@ public class MainViewActivity extends android.support.v7.app.c
         int bgColor = Utils.getActionBarBgColor(this, theme);
 
         try {
-            android.support.v7.app.ActionBar ab = g();
+            android.support.v7.app.ActionBar ab = getSupportActionBar();
             CharSequence title = "";
             if (ab != null) {
-                ab.a(new ColorDrawable(bgColor));
-                title = ab.a();
+                ab.setBackgroundDrawable(new ColorDrawable(bgColor));
+                title = ab.getTitle();
             }
             pageIndicator.setBackgroundColor(bgColor);
 
@@ -819,7 +819,7 @@ public class MainViewActivity extends android.support.v7.app.c
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // The pager always has one page more than the data source: the last page is the
             // options list (OpgaweView). With an empty or null-free empty list there is still one
             // page.
@@ -853,7 +853,7 @@ public class MainViewActivity extends android.support.v7.app.c
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Every view created here is cast to LinearLayout, so SongView, InterslideView and
             // OpgaweView must all extend LinearLayout or this cast fails.
             container.removeView((LinearLayout) object);

@@ -43,34 +43,34 @@ public class SanglysViewActivity extends ThemedActivity {
     protected void applyThemeToActionBar() {
         super.applyThemeToActionBar();
 
-        Utils.log(getClass().toString(), "applyThemeLocal", "entered");
+        Utils.logMessage(getClass().toString(), "applyThemeLocal", "entered");
         // Only the non-blackOnWhite branch touches listView and showButton, so this method needs
         // both assigned before it runs in that branch; onCreate sets them first.
         if (theme == MainViewActivity.Theme.blackOnWhite) {
             View container = findViewById(R.id.container);
             if (container != null) {
-                container.setBackgroundColor(Utils.getBackgroundColor(this, theme));
-                Utils.log(getClass().toString(), "applyThemeLocal", "set container bg color");
+                container.setBackgroundColor(Utils.getContentBgColor(this, theme));
+                Utils.logMessage(getClass().toString(), "applyThemeLocal", "set container bg color");
             }
         } else {
             // use the app color
-            int bgColor = Utils.getBackgroundColor(this, theme);
+            int bgColor = Utils.getContentBgColor(this, theme);
 
             View container = findViewById(R.id.container);
             if (container != null) {
                 container.setBackgroundColor(bgColor);
-                Utils.log(getClass().toString(), "applyThemeLocal", "set container bg color");
+                Utils.logMessage(getClass().toString(), "applyThemeLocal", "set container bg color");
             } else {
-                Utils.log(getClass().toString(), "applyThemeLocal", "container view was null");
+                Utils.logMessage(getClass().toString(), "applyThemeLocal", "container view was null");
             }
 
             // Dividers are replaced with a theme color at a fixed height of one pixel.
-            listView.setDivider(new ColorDrawable(Utils.getDividerColor(this, theme)));
+            listView.setDivider(new ColorDrawable(Utils.getIconColor(this, theme)));
             listView.setDividerHeight(1);
             listView.setBackgroundColor(bgColor);
 
-            Utils.applyDisabledButtonStyle(this, showButton);
-            Utils.applyButtonStyle(this, (Button)findViewById(R.id.b_kanselleer), theme);
+            Utils.disableButton(this, showButton);
+            Utils.styleButton(this, (Button)findViewById(R.id.b_kanselleer), theme);
         }
     }
 
@@ -80,11 +80,11 @@ public class SanglysViewActivity extends ThemedActivity {
      */
     private void applyAutoLock() {
         showButton.setEnabled(false);
-        Utils.applyDisabledButtonStyle(this, showButton);
+        Utils.disableButton(this, showButton);
 
         if (songs != null && songs.size() > 0) {
             showButton.setEnabled(true);
-            Utils.applyButtonStyle(this, showButton, theme);
+            Utils.styleButton(this, showButton, theme);
         }
     }
 
@@ -97,8 +97,8 @@ public class SanglysViewActivity extends ThemedActivity {
         setSupportActionBar(toolbar);
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(false);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
         setTitle("Sanglys");
 
@@ -119,12 +119,12 @@ public class SanglysViewActivity extends ThemedActivity {
 
 
         showButton = (Button)findViewById(R.id.b_sanglys_vertoon);
-        Utils.applyButtonStyle(this, showButton, theme);
+        Utils.styleButton(this, showButton, theme);
         showButton.setEnabled(false);
-        Utils.applyDisabledButtonStyle(this, showButton);
+        Utils.disableButton(this, showButton);
 
 
-        Utils.applyButtonStyle(this, (Button)findViewById(R.id.b_kanselleer), theme);
+        Utils.styleButton(this, (Button)findViewById(R.id.b_kanselleer), theme);
 
         Intent i = getIntent();
 
@@ -136,14 +136,14 @@ public class SanglysViewActivity extends ThemedActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                Utils.log(getClass().toString(), "onItemClick", "clicked item " + Integer.toString(position));
+                Utils.logMessage(getClass().toString(), "onItemClick", "clicked item " + Integer.toString(position));
                 view.setSelected(false);
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-                Utils.log(getClass().toString(), "onItemLongClick", "setting selected for item " + Integer.toString(position));
+                Utils.logMessage(getClass().toString(), "onItemLongClick", "setting selected for item " + Integer.toString(position));
 
                 // The selected row is recorded before the action mode is started, so
                 // onPrepareActionMode already sees the right position when it enables the arrows.
@@ -183,14 +183,14 @@ public class SanglysViewActivity extends ThemedActivity {
     }
 
     public void onKanselleer(View view) {
-        Utils.log(getClass().toString(), "onKanselleer", "cancel button clicked");
+        Utils.logMessage(getClass().toString(), "onKanselleer", "cancel button clicked");
         restartWithFlag("Cancel");
     }
 
     @Override
     protected void onNewIntent(Intent intent)
     {
-        Utils.log(getClass().toString(), "onNewIntent", "Got new intent");
+        Utils.logMessage(getClass().toString(), "onNewIntent", "Got new intent");
 
         super.onNewIntent(intent);
 
@@ -203,11 +203,11 @@ public class SanglysViewActivity extends ThemedActivity {
             // or up navigation and leave the list untouched.
             boolean hasData = intent.getBooleanExtra("hasSongData", false);
             if (hasData == false) {
-                Utils.log(getClass().toString(), "onNewIntent", "upnavigation or cancel");
+                Utils.logMessage(getClass().toString(), "onNewIntent", "upnavigation or cancel");
 
                 return;
             } else {
-                Utils.log(getClass().toString(), "onNewIntent", "got intent, parsing songdata");
+                Utils.logMessage(getClass().toString(), "onNewIntent", "got intent, parsing songdata");
 
                 // grab the data passed in
                 SongData songData = intent.getParcelableExtra("songData");
@@ -221,13 +221,13 @@ public class SanglysViewActivity extends ThemedActivity {
                 applyAutoLock();
                 songAdapter.notifyDataSetChanged();
 
-                Utils.log(getClass().toString(), "onNewIntent", "done datasource refresh");
+                Utils.logMessage(getClass().toString(), "onNewIntent", "done datasource refresh");
             }
 
         } catch (Exception e) {
             // Any failure while taking in the song, including a missing songData extra, is
             // reported to the user instead of stopping the activity.
-            Utils.showMessage(this, "ERROR", "Exception receiving intent back to Sanglys\n" + e.getMessage());
+            Utils.showAlert(this, "ERROR", "Exception receiving intent back to Sanglys\n" + e.getMessage());
         }
     }
 
@@ -249,22 +249,22 @@ public class SanglysViewActivity extends ThemedActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        Utils.log(getClass().toString(), "onPrepareOptionsMenu", "enabling add song");
+        Utils.logMessage(getClass().toString(), "onPrepareOptionsMenu", "enabling add song");
         MenuItem item = menu.findItem(R.id.action_addSong);
-        Utils.applyMenuItemStyle(this, item, theme);
+        Utils.tintMenuItemIcon(this, item, theme);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        Utils.log(getClass().toString(), "onRestoreInstanceState", "entered");
+        Utils.logMessage(getClass().toString(), "onRestoreInstanceState", "entered");
 
         super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
     public  void onSaveInstanceState(Bundle savedInstanceState) {
-        Utils.log(getClass().toString(), "onSaveInstanceState", "entered");
+        Utils.logMessage(getClass().toString(), "onSaveInstanceState", "entered");
 
         super.onSaveInstanceState(savedInstanceState);
         // Saves the current order and contents, which onCreate reads back under the same key.
@@ -277,7 +277,7 @@ public class SanglysViewActivity extends ThemedActivity {
      * items.
      */
     public void onVertoon(View view) {
-        Utils.log(getClass().toString(), "onVertoon", "vertoon button clicked");
+        Utils.logMessage(getClass().toString(), "onVertoon", "vertoon button clicked");
 
         final ArrayList<DataSourceItem> ds = new ArrayList<DataSourceItem>();
 
@@ -374,9 +374,9 @@ public class SanglysViewActivity extends ThemedActivity {
             SongData song = (SongData)getItem(position);
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.mytwolinelistitem, parent, false);
-                Utils.log(getClass().toString(), "getView", "created new twolinelistitem");
+                Utils.logMessage(getClass().toString(), "getView", "created new twolinelistitem");
             } else {
-                Utils.log(getClass().toString(), "getView", "converted old twolinelistitem");
+                Utils.logMessage(getClass().toString(), "getView", "converted old twolinelistitem");
             }
 
             TextView titleView = (TextView) convertView.findViewById(R.id.text1);
@@ -389,13 +389,13 @@ public class SanglysViewActivity extends ThemedActivity {
             // view could keep an old highlight.
             convertView.setSelected(false);
             if (position == selectedPosition) {
-                convertView.setBackgroundColor(Utils.getSelectedListItemBackgroundColor(context, theme));
-                titleView.setTextColor(Utils.getSelectedListItemTextColor(context, theme));
-                subtitleView.setTextColor(Utils.getSelectedListItemTextColor(context, theme));
+                convertView.setBackgroundColor(Utils.getHighlightColor(context, theme));
+                titleView.setTextColor(Utils.getAltBgColor(context, theme));
+                subtitleView.setTextColor(Utils.getAltBgColor(context, theme));
             } else {
-                convertView.setBackgroundColor(Utils.getListItemBackgroundColor(context, theme));
-                titleView.setTextColor(Utils.getListItemTextColor(context, theme));
-                subtitleView.setTextColor(Utils.getListItemTextColor(context, theme));
+                convertView.setBackgroundColor(Utils.getContentBgColor(context, theme));
+                titleView.setTextColor(Utils.getContentTextColor(context, theme));
+                subtitleView.setTextColor(Utils.getContentTextColor(context, theme));
             }
 
 
@@ -417,21 +417,21 @@ public class SanglysViewActivity extends ThemedActivity {
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Called each time the action mode is shown. Always called after onCreateActionMode, but
             // may be called multiple times if the mode is invalidated.
-            Utils.log(getClass().toString(), "onPrepareActionMode", "prepping menu items");
+            Utils.logMessage(getClass().toString(), "onPrepareActionMode", "prepping menu items");
             MenuItem deleteItem = menu.findItem(R.id.action_delete);
             MenuItem upArrow = menu.findItem(R.id.action_up);
             MenuItem downArrow = menu.findItem(R.id.action_down);
             deleteItem.setEnabled(true);
-            Utils.disableMenuItem(upArrow);
-            Utils.disableMenuItem(downArrow);
+            Utils.disableMenuItemWithImage(upArrow);
+            Utils.disableMenuItemWithImage(downArrow);
 
             // With only one song neither arrow is enabled, because there is nothing to swap with.
             if (songAdapter.getCount() > 1) {
                 if (songAdapter.getSelectedPosition() != 0) {
-                    Utils.enableMenuItem(upArrow);
+                    Utils.restoreMenuItemIcon(upArrow);
                 }
                 if (songAdapter.getSelectedPosition() != (songAdapter.getCount() - 1)) {
-                    Utils.enableMenuItem(downArrow);
+                    Utils.restoreMenuItemIcon(downArrow);
                 }
             }
 
@@ -443,20 +443,20 @@ public class SanglysViewActivity extends ThemedActivity {
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_delete:
-                    Utils.log(getClass().toString(), "onActionItemClicked", "clicked delete");
+                    Utils.logMessage(getClass().toString(), "onActionItemClicked", "clicked delete");
                     songAdapter.removeSelected();
                     // Finishing the mode after delete also runs onDestroyActionMode, which resets
                     // the selection once more.
                     mode.finish();
                     return true;
                 case R.id.action_down:
-                    Utils.log(getClass().toString(), "onActionItemClicked", "clicked down");
+                    Utils.logMessage(getClass().toString(), "onActionItemClicked", "clicked down");
                     // Up and down keep the mode open so the same song can be moved several steps
                     // in a row.
                     songAdapter.moveDown();
                     return true;
                 case R.id.action_up:
-                    Utils.log(getClass().toString(), "onActionItemClicked", "clicked up");
+                    Utils.logMessage(getClass().toString(), "onActionItemClicked", "clicked up");
                     songAdapter.moveUp();
                     return true;
                 default:

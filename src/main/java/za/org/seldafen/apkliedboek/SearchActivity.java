@@ -58,16 +58,16 @@ public class SearchActivity extends ThemedBaseActivity {
             // only lock if the user hasn't disabled it
             if (autoLockDisabled) {
                 // disable locking
-                Utils.log(getClass().toString(), "disableAutoLock", "disabling auto lock");
+                Utils.logMessage(getClass().toString(), "disableAutoLock", "disabling auto lock");
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 // enable locking
-                Utils.log(getClass().toString(), "disableAutoLock", "enabling auto lock");
+                Utils.logMessage(getClass().toString(), "disableAutoLock", "enabling auto lock");
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
         catch (Exception ex) {
-            Utils.log(getClass().toString(), "setAutoLock", ex.getMessage());
+            Utils.logMessage(getClass().toString(), "setAutoLock", ex.getMessage());
         }
     }
 
@@ -79,9 +79,9 @@ public class SearchActivity extends ThemedBaseActivity {
     TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            Utils.log(getClass().toString(), "onEditorAction", "got event");
+            Utils.logMessage(getClass().toString(), "onEditorAction", "got event");
             if (actionId == EditorInfo.IME_ACTION_GO) {
-                Utils.log(getClass().toString(), "onEditorAction", "got go");
+                Utils.logMessage(getClass().toString(), "onEditorAction", "got go");
 
                 // do search
             }  else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
@@ -108,7 +108,7 @@ public class SearchActivity extends ThemedBaseActivity {
         @Override
         protected void onPreExecute() {
 
-            Utils.log(getClass().toString(), "onPreExecute", "init progress dialog and show");
+            Utils.logMessage(getClass().toString(), "onPreExecute", "init progress dialog and show");
             progressDialog.setMessage("Besig om te soek, wag asb 'n oomblik.");
             progressDialog.show();
         }
@@ -126,7 +126,7 @@ public class SearchActivity extends ThemedBaseActivity {
         protected void onPostExecute(Void aVoid) {
             showResults();
             if (progressDialog.isShowing()) {
-                Utils.log(getClass().toString(), "onPostExecute", "dismissing progress dialog");
+                Utils.logMessage(getClass().toString(), "onPostExecute", "dismissing progress dialog");
                 progressDialog.dismiss();
             }
         }
@@ -146,7 +146,7 @@ public class SearchActivity extends ThemedBaseActivity {
     // do search sync in background
     private void runSearch() {
         keyword = searchField.getText().toString();
-        Utils.log(getClass().toString(), "onOptionsItemSelected", "background search -> keyword=" + keyword);
+        Utils.logMessage(getClass().toString(), "onOptionsItemSelected", "background search -> keyword=" + keyword);
 
         // An empty keyword ends the search early and leaves the previous results in place, which
         // showResults then shows again.
@@ -162,7 +162,7 @@ public class SearchActivity extends ThemedBaseActivity {
 
     // executed on mainUI thread when we get the results back
     private void showResults() {
-        Utils.log(getClass().toString(), "updatePostSearch", "background serch found hits in " + String.valueOf(searchResults.size()) + " songs");
+        Utils.logMessage(getClass().toString(), "updatePostSearch", "background serch found hits in " + String.valueOf(searchResults.size()) + " songs");
 
         // search returned the global variable searchResults
         resultAdapter.notifyDataSetChanged();
@@ -172,7 +172,7 @@ public class SearchActivity extends ThemedBaseActivity {
 
         // The notice quotes the keyword exactly as typed.
         if (searchResults.size() == 0) {
-            Utils.showMessage(this, "Kennisgewing", "Geen resultate gevind vir \"" + keyword + "\" nie");
+            Utils.showAlert(this, "Kennisgewing", "Geen resultate gevind vir \"" + keyword + "\" nie");
         }
     }
 
@@ -182,19 +182,19 @@ public class SearchActivity extends ThemedBaseActivity {
     }
 
     public void applyTheme() {
-        Utils.log(getClass().toString(), "applyThemeLocal", "entered");
-        int actionbarBgColor = Utils.getBackgroundColor(this, theme);
-        int actionbarTextColor = Utils.getTextColor(this, theme);
+        Utils.logMessage(getClass().toString(), "applyThemeLocal", "entered");
+        int actionbarBgColor = Utils.getContentBgColor(this, theme);
+        int actionbarTextColor = Utils.getContentTextColor(this, theme);
 
         View container = findViewById(R.id.container);
         if (container != null) {
             container.setBackgroundColor(actionbarBgColor);
-            Utils.log(getClass().toString(), "applyThemeLocal", "set container bg color");
+            Utils.logMessage(getClass().toString(), "applyThemeLocal", "set container bg color");
         } else {
-            Utils.log(getClass().toString(), "applyThemeLocal", "container view was null");
+            Utils.logMessage(getClass().toString(), "applyThemeLocal", "container view was null");
         }
 
-        resultList.setDivider(new ColorDrawable(Utils.getDividerColor(this, theme)));
+        resultList.setDivider(new ColorDrawable(Utils.getIconColor(this, theme)));
         resultList.setDividerHeight(1);
         resultList.setBackgroundColor(actionbarBgColor);
 
@@ -202,30 +202,30 @@ public class SearchActivity extends ThemedBaseActivity {
         try {
             android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                Utils.log(getClass().toString(), "applyThemeLocal", "seeting actionbar color");
-                actionBar.a(new ColorDrawable(Utils.getActionBarColor(this, theme)));
+                Utils.logMessage(getClass().toString(), "applyThemeLocal", "seeting actionbar color");
+                actionBar.setBackgroundDrawable(new ColorDrawable(Utils.getActionBarBgColor(this, theme)));
 
                 // Looks up the platform's "up" view id by name; a result of 0 means the id is not
                 // found, and the arrow tint is then skipped.
                 int navBar = getResources().getIdentifier("up", "id", "android");
                 if (navBar > 0) {
                     // provides backarrow
-                    Utils.log(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
+                    Utils.logMessage(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
                     Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white);
 
                     // SRC_ATOP recolors the white arrow to the theme text color while keeping its
                     // shape.
                     upArrow.setColorFilter(actionbarTextColor, PorterDuff.Mode.SRC_ATOP);
 
-                    actionBar.b(upArrow);
+                    actionBar.setHomeAsUpIndicator(upArrow);
                 } else {
-                    Utils.log(getClass().toString(), "applyThemeLocal", "Up (back) is NOT displayed");
+                    Utils.logMessage(getClass().toString(), "applyThemeLocal", "Up (back) is NOT displayed");
                 }
 
             }
 
         } catch (Exception ex) {
-            Utils.log(getClass().toString(), "applyThemeLocal", ex.getMessage());
+            Utils.logMessage(getClass().toString(), "applyThemeLocal", ex.getMessage());
         }
 
         // Makes onPrepareOptionsMenu run again so the search field and button pick up the theme
@@ -235,7 +235,7 @@ public class SearchActivity extends ThemedBaseActivity {
 
     @Override
     public void onBackPressed() {
-        Utils.log(getClass().toString(), "onBackPressed", "user pressed back button");
+        Utils.logMessage(getClass().toString(), "onBackPressed", "user pressed back button");
         // Back and the up button both leave through restartWithFlag with "doNothing" instead of
         // the default finish.
         restartWithFlag("doNothing");
@@ -253,7 +253,7 @@ public class SearchActivity extends ThemedBaseActivity {
 
         context = this;
 
-        Utils.log(getClass().toString(), "onCreate", "entered");
+        Utils.logMessage(getClass().toString(), "onCreate", "entered");
         // These fields are only read from the intent on a fresh start; after recreation
         // onRestoreInstanceState fills them, and onCreate's applyTheme and applyAutoLock run
         // before that with theme and autoLockDisabled still unset.
@@ -277,7 +277,7 @@ public class SearchActivity extends ThemedBaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                Utils.log(getClass().toString(), "onItemClick", "clicked item " + String.valueOf(position));
+                Utils.logMessage(getClass().toString(), "onItemClick", "clicked item " + String.valueOf(position));
 
                 SearchResultItem clickedItem = searchResults.get(position);
 
@@ -302,11 +302,11 @@ public class SearchActivity extends ThemedBaseActivity {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setHomeButtonEnabled(false);
 
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.a(R.drawable.ic_arrow_back_white);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         }
 
         applyTheme();
@@ -316,7 +316,7 @@ public class SearchActivity extends ThemedBaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        Utils.log(getClass().toString(), "onCreateOptionsMenu", "entered");
+        Utils.logMessage(getClass().toString(), "onCreateOptionsMenu", "entered");
         getMenuInflater().inflate(R.menu.menu_search_view, menu);
 
         MenuItem item = menu.findItem(R.id.search);
@@ -335,7 +335,7 @@ public class SearchActivity extends ThemedBaseActivity {
             searchButton.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utils.log(getClass().toString(), "onCreateOptionsMenu", "clicked search button");
+                    Utils.logMessage(getClass().toString(), "onCreateOptionsMenu", "clicked search button");
                     hideKeyboard();
                     startSearch();
                 }
@@ -344,12 +344,12 @@ public class SearchActivity extends ThemedBaseActivity {
 
             // open the keyboard focused in the text edit
             try {
-                Utils.log(getClass().toString(), "onCreateOptionsMenu", "requesting keyboard");
+                Utils.logMessage(getClass().toString(), "onCreateOptionsMenu", "requesting keyboard");
                 searchField.requestFocus();
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT);
             } catch (Exception e) {
-                Utils.log(getClass().toString(), "onCreateOptionsMenu", e.getMessage());
+                Utils.logMessage(getClass().toString(), "onCreateOptionsMenu", e.getMessage());
             }
 
 
@@ -362,10 +362,10 @@ public class SearchActivity extends ThemedBaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        Utils.log(getClass().toString(), "onOptionsItemSelected", "got menu; id=" + String.valueOf(id));
+        Utils.logMessage(getClass().toString(), "onOptionsItemSelected", "got menu; id=" + String.valueOf(id));
         if (id == android.R.id.home) {
             // return to main view
-            Utils.log(getClassLoader().toString(), "onOptionsItemSelected", "Should return to main view");
+            Utils.logMessage(getClassLoader().toString(), "onOptionsItemSelected", "Should return to main view");
             restartWithFlag("doNothing");
             return true;
         }
@@ -375,7 +375,7 @@ public class SearchActivity extends ThemedBaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        Utils.log(getClass().toString(), "onPrepareOptionsMenu", "enter");
+        Utils.logMessage(getClass().toString(), "onPrepareOptionsMenu", "enter");
         MenuItem item = menu.findItem(R.id.search);
         View v = null;
         if (item != null) {
@@ -383,20 +383,20 @@ public class SearchActivity extends ThemedBaseActivity {
         }
 
         if (v != null) {
-            Utils.log(getClass().toString(), "onPrepareOptionsMenu", "got actionview");
+            Utils.logMessage(getClass().toString(), "onPrepareOptionsMenu", "got actionview");
 
             // searchField is set in onCreateOptionsMenu from this same action view.
-            searchField.setTextColor(Utils.getTextColor(this, theme));
-            searchField.setHintTextColor(Utils.getHintColor(this, theme));
+            searchField.setTextColor(Utils.getContentTextColor(this, theme));
+            searchField.setHintTextColor(Utils.getHintTextColor(this, theme));
 
             Drawable drawable = ContextCompat.getDrawable(this, android.R.drawable.ic_menu_search);
-            drawable.setColorFilter(Utils.getTextColor(this, theme), PorterDuff.Mode.SRC_IN);
+            drawable.setColorFilter(Utils.getContentTextColor(this, theme), PorterDuff.Mode.SRC_IN);
             searchField.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-            searchField.getBackground().setColorFilter(Utils.getTextColor(this, theme), PorterDuff.Mode.SRC_IN);
+            searchField.getBackground().setColorFilter(Utils.getContentTextColor(this, theme), PorterDuff.Mode.SRC_IN);
 
             searchField.setOnEditorActionListener(editorActionListener);
 
-            searchButton.setTextColor(Utils.getButtonTextColor(this, theme));
+            searchButton.setTextColor(Utils.getActionBarTextColor(this, theme));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -404,7 +404,7 @@ public class SearchActivity extends ThemedBaseActivity {
 
     @Override
     public void onRestoreInstanceState(Bundle bundle) {
-        Utils.log(getClass().toString(), "onRestoreInstanceState", "entered");
+        Utils.logMessage(getClass().toString(), "onRestoreInstanceState", "entered");
         super.onRestoreInstanceState(bundle);
 
         theme = MainViewActivity.Theme.valueOf(bundle.getString("theme"));
@@ -421,7 +421,7 @@ public class SearchActivity extends ThemedBaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        Utils.log(getClass().toString(), "onSaveInstanceState", "entered");
+        Utils.logMessage(getClass().toString(), "onSaveInstanceState", "entered");
         // theme is written with toString and read back with valueOf, so the two must stay matched.
         bundle.putString("theme", theme.toString());
         bundle.putInt("songType", songType);
@@ -443,8 +443,8 @@ public class SearchActivity extends ThemedBaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int actionbarBgColor = Utils.getBackgroundColor(context, theme);
-            int actionbarTextColor = Utils.getTextColor(context, theme);
+            int actionbarBgColor = Utils.getContentBgColor(context, theme);
+            int actionbarTextColor = Utils.getContentTextColor(context, theme);
 
             // Every row reads searchResults directly, so the list must not change size between
             // getCount and getView outside the UI thread.

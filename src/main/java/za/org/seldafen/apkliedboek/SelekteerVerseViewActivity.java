@@ -150,7 +150,7 @@ public class SelekteerVerseViewActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verse);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         Utils.logMessage(getClass().toString(),"onCreate", "getting intent vars");
 
@@ -203,11 +203,11 @@ public class SelekteerVerseViewActivity extends ThemedActivity {
         });
 
 
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a( R.drawable.ic_arrow_back_white );
-            actionBar.a("Selekteer Verse");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator( R.drawable.ic_arrow_back_white );
+            actionBar.setTitle("Selekteer Verse");
         }
         applyThemeToActionBar();
     }
@@ -224,7 +224,7 @@ public class SelekteerVerseViewActivity extends ThemedActivity {
     public void onKanselleer( View v ){
         Utils.logMessage(getClass().toString(),"onKanselleer", "cancel button clicked");
         if(creatingSanglys) openSanglys();
-        else returnToMain("Cancel");
+        else restartWithFlag("Cancel");
     }
 
 

@@ -119,7 +119,7 @@ public class SelekteerWeergaweViewActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weergawe);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         context = this;
 
@@ -145,11 +145,11 @@ public class SelekteerWeergaweViewActivity extends ThemedActivity {
         adapter = new VersionAdapter();
         listView.setAdapter( adapter );
 
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a( R.drawable.ic_arrow_back_white );
-            actionBar.a("Selekteer Lied");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator( R.drawable.ic_arrow_back_white );
+            actionBar.setTitle("Selekteer Lied");
         }
         applyThemeToActionBar();
     }
@@ -166,7 +166,7 @@ public class SelekteerWeergaweViewActivity extends ThemedActivity {
     public void onKanselleer(View v) {
         Utils.logMessage(getClass().toString(),"onKanselleer", "cancel button clicked");
         if(creatingSanglys) openSanglys();
-        else returnToMain("Cancel");
+        else restartWithFlag("Cancel");
     }
 
 

@@ -49,9 +49,7 @@ public class SettingsPopupWindow2 extends PopupWindow {
 
             updateButtons();
 
-            // onBind is also given the theme below; the argument type decides which overload of
-            // the callback runs.
-            callback.onBind(textAlignment);
+            callback.onOpen(textAlignment);
         }
     };
 

@@ -35,8 +35,7 @@ public class ThemedActivity extends ThemedBaseActivity {
             SpannableString sTitle = new SpannableString(ttlc);
             sTitle.setSpan(new ForegroundColorSpan(textClr), 0, sTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             if (ab != null) {
-                // ab.a(...) and ab.b(...) are ActionBar calls taken as they stand.
-                ab.a(sTitle);
+                ab.setTitle(sTitle);
             }
         } catch (Exception e) {
             Utils.logMessage(this.getClass().toString(), "setActionBarTitle", e.getMessage());
@@ -99,16 +98,16 @@ public class ThemedActivity extends ThemedBaseActivity {
                     Utils.logMessage(this.getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
                     Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white);
                     upArrow.setColorFilter(clr, PorterDuff.Mode.SRC_ATOP);
-                    ab.b(upArrow);
+                    ab.setHomeAsUpIndicator(upArrow);
                 } else {
                     Utils.logMessage(this.getClass().toString(), "applyThemeLocal", "Up (back) is NOT displayed");
                 }
 
                 Utils.logMessage(this.getClass().toString(), "applyThemeLocal", "setting actionbar color");
 
-                ab.a(new ColorDrawable(Utils.getActionBarBgColor(this, theme)));
+                ab.setBackgroundDrawable(new ColorDrawable(Utils.getActionBarBgColor(this, theme)));
 
-                CharSequence titlec = ab.a();
+                CharSequence titlec = ab.getTitle();
                 Utils.logMessage(this.getClass().toString(), "applyThemeLocal", "titlec=" + titlec);
                 // The title is recoloured only when there is a non-empty title, because an empty
                 // span would have nothing to colour.

@@ -253,12 +253,12 @@ public class Utils {
 
         // Only contexts of that activity class can look up the menu item's view; any other context
         // leaves the item untouched, not even enabled.
-        if (ctx instanceof android.support.v7.app.c)
+        if (ctx instanceof android.support.v7.app.AppCompatActivity)
         {
             mi.setEnabled(true);
             // The item id is used as a view id, which finds a view only while the item is shown in
             // the action bar; a null view is logged and then ignored by setViewTextColor.
-            View v = ((android.support.v7.app.c)ctx).findViewById(mi.getItemId());
+            View v = ((android.support.v7.app.AppCompatActivity)ctx).findViewById(mi.getItemId());
             if (v == null)
                 logMessage(ctx.getClass().toString(), "enableTextMenuItem", "v was NULL for menu item");
 
@@ -288,10 +288,10 @@ public class Utils {
             return;
 
         // Other contexts leave the item enabled and uncolored.
-        if (ctx instanceof android.support.v7.app.c)
+        if (ctx instanceof android.support.v7.app.AppCompatActivity)
         {
             mi.setEnabled(false);
-            View v = ((android.support.v7.app.c)ctx).findViewById(mi.getItemId());
+            View v = ((android.support.v7.app.AppCompatActivity)ctx).findViewById(mi.getItemId());
             setViewTextColor(v,  ContextCompat.getColor(ctx, R.color.disabled) );
         }
     }

@@ -7,7 +7,7 @@ import android.content.Context;
 /**
  * Build download notifications.
  */
-public class i implements e.a {
+public class i implements CustomNotification {
 
     /**
      * Total bytes for the current operations. -1 for an indeterminate amount.
@@ -45,7 +45,7 @@ public class i implements e.a {
     PendingIntent g;
 
     @Override
-    public Notification.Builder a(Context context) {
+    public Notification.Builder updateNotification(Context context) {
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentTitle(a_4);
 
@@ -61,9 +61,9 @@ public class i implements e.a {
             builder.setProgress(0, 0, true);
         }
 
-        builder.setContentText(com.google.android.vending.expansion.downloader.d.a(e, d_3));
+        builder.setContentText(com.google.android.vending.expansion.downloader.Helpers.getDownloadProgressString(e, d_3));
         builder.setContentInfo(context.getString(com.expansion.downloader.library.res.R.string.time_remaining_notification,
-                com.google.android.vending.expansion.downloader.d.a(f)));
+                com.google.android.vending.expansion.downloader.Helpers.getTimeRemaining(f)));
         // A zero icon means none was set, so the system download icon is used instead.
         builder.setSmallIcon(c != 0 ? c : android.R.drawable.stat_sys_download);
         builder.setOngoing(true);
@@ -77,37 +77,37 @@ public class i implements e.a {
     }
 
     @Override
-    public void a(int smallIcon) {
+    public void setIcon(int smallIcon) {
         this.c = smallIcon;
     }
 
     @Override
-    public void a(long totalBytes) {
+    public void setTotalBytes(long totalBytes) {
         this.d_3 = totalBytes;
     }
 
     @Override
-    public void a(PendingIntent contentIntent) {
+    public void setPendingIntent(PendingIntent contentIntent) {
         this.g = contentIntent;
     }
 
     @Override
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         this.a_4 = title;
     }
 
     @Override
-    public void b(long currentBytes) {
+    public void setCurrentBytes(long currentBytes) {
         this.e = currentBytes;
     }
 
     @Override
-    public void b(CharSequence tickerText) {
+    public void setTicker(CharSequence tickerText) {
         this.b = tickerText;
     }
 
     @Override
-    public void c(long timeRemaining) {
+    public void setTimeRemaining(long timeRemaining) {
         this.f = timeRemaining;
     }
 }
