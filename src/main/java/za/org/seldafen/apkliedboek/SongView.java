@@ -167,6 +167,8 @@ public class SongView extends LinearLayout implements ObbManager.MountListener {
      */
     public void applyUserTheme() {
         Utils.logMessage(getClass().toString(), "applyUserTheme", "applying user theme");
+        // No page is loaded until the file is mounted; onPageFinished applies these fields then.
+        if (webView == null) return;
 
         // apply background
         String jsFunction = theme.toString() + "()";
