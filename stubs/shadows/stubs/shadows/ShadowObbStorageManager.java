@@ -34,7 +34,7 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
             state = OnObbStateChangeListener.ERROR_ALREADY_MOUNTED;
         } else {
             File mountPoint = RuntimeEnvironment.getTempDirectory()
-                    .create("obb-" + new File(rawPath).getName()).toFile();
+                    .createIfNotExists("obb-" + new File(rawPath).getName()).toFile();
             mounts.put(rawPath, mountPoint.getAbsolutePath());
             state = OnObbStateChangeListener.MOUNTED;
         }
