@@ -13,11 +13,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.util.Arrays;
@@ -40,8 +38,7 @@ public class AgterwerkViewActivityTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         TestSupport.deliverExpansionFile();
-        main = Robolectric.buildActivity(MainViewActivity.class).setup();
-        shadowOf(getMainLooper()).idle();
+        main = TestSupport.startMainView();
         folder = "file://" + new File(ObbManager.getInstance(main.get(), null).getMountPath(), "Agterwerk") + "/";
     }
 
@@ -52,14 +49,14 @@ public class AgterwerkViewActivityTest {
         assertEquals(folder + "About.html", shadowOf(web).getLastLoadedUrl());
         finishLoading(web, folder + "About.html");
         assertEquals(Arrays.asList("blackOnWhite()", "applyFont(\"Georgia\")", "applyFontSize(\"16px\")"),
-                scripts(web));
+                MainViewActivityTest.scripts(web));
 
         shadowOf(page).clickMenuItem(R.id.action_text_settings);
         View popup = page.settingsPopup.getContentView();
         for (int button : new int[]{R.id.b_sepia, R.id.b_palatino, R.id.b_increase}) {
             press(popup.findViewById(button));
         }
-        List<String> all = scripts(web);
+        List<String> all = MainViewActivityTest.scripts(web);
         assertEquals(Arrays.asList("sepia()", "applyFont(\"Arial\")", "applyFontSize(\"17px\")"),
                 all.subList(all.size() - 3, all.size()));
         page.settingsPopup.dismiss();
@@ -73,7 +70,7 @@ public class AgterwerkViewActivityTest {
 
         WebView again = openRow(8).findViewById(R.id.agterwerk_webView);
         finishLoading(again, folder + "About.html");
-        assertEquals(Arrays.asList("sepia()", "applyFont(\"Arial\")", "applyFontSize(\"17px\")"), scripts(again));
+        assertEquals(Arrays.asList("sepia()", "applyFont(\"Arial\")", "applyFontSize(\"17px\")"), MainViewActivityTest.scripts(again));
     }
 
     @Test
@@ -128,9 +125,5 @@ public class AgterwerkViewActivityTest {
     private static void press(View button) {
         assertTrue(button.isEnabled());
         button.performClick();
-    }
-
-    private static List<String> scripts(WebView web) {
-        return ((MainViewActivityTest.RecordingWebView) Shadow.extract(web)).scripts;
     }
 }

@@ -9,12 +9,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import static android.os.Looper.getMainLooper;
 import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +30,7 @@ public class AppSettingsTest {
 
     @Test
     public void keepScreenOnReachesTheMainView() {
-        ActivityController<MainViewActivity> main = startMain();
+        ActivityController<MainViewActivity> main = TestSupport.startMainView();
         assertFalse(keepsScreenOn(main.get()));
         AppSettings settings = openSettings(main.get());
         CheckBox choice = settings.findViewById(R.id.cb_disableAutoLock);
@@ -46,14 +44,14 @@ public class AppSettingsTest {
         assertTrue(back.getBooleanExtra("disableAutoLock", false));
         main.newIntent(back);
         assertTrue(keepsScreenOn(main.get()));
-        assertTrue(keepsScreenOn(startMain().get()));
+        assertTrue(keepsScreenOn(TestSupport.startMainView().get()));
     }
 
     @Test
     public void turningItOffWithTheUpArrow() {
-        ActivityController<MainViewActivity> main = startMain();
+        ActivityController<MainViewActivity> main = TestSupport.startMainView();
         openSettings(main.get()).findViewById(R.id.cb_disableAutoLock).performClick();
-        ActivityController<MainViewActivity> again = startMain();
+        ActivityController<MainViewActivity> again = TestSupport.startMainView();
         AppSettings settings = openSettings(again.get());
         CheckBox choice = settings.findViewById(R.id.cb_disableAutoLock);
         assertTrue(choice.isChecked());
@@ -61,13 +59,7 @@ public class AppSettingsTest {
         settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         again.newIntent(shadowOf(settings).getNextStartedActivity());
         assertFalse(keepsScreenOn(again.get()));
-        assertFalse(keepsScreenOn(startMain().get()));
-    }
-
-    private static ActivityController<MainViewActivity> startMain() {
-        ActivityController<MainViewActivity> main = Robolectric.buildActivity(MainViewActivity.class).setup();
-        shadowOf(getMainLooper()).idle();
-        return main;
+        assertFalse(keepsScreenOn(TestSupport.startMainView().get()));
     }
 
     /** Taps "Skerm-sluit", row 9 of the options page. */

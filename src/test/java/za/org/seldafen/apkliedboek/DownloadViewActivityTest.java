@@ -38,8 +38,7 @@ public class DownloadViewActivityTest {
 
     @Test
     public void jaDownloadsUntilTheLicenceNoticeAndGoedReturnsWithoutAskingAgain() {
-        ActivityController<MainViewActivity> main = Robolectric.buildActivity(MainViewActivity.class).setup();
-        idle();
+        ActivityController<MainViewActivity> main = TestSupport.startMainView();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Vraag?", shadowOf(ask).getTitle());
         click(ask);

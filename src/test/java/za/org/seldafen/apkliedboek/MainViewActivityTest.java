@@ -69,7 +69,7 @@ public class MainViewActivityTest {
 
     @Test
     public void freshInstallShowsTheOptionsPageAndAsksToDownload() {
-        ActivityController<MainViewActivity> controller = start();
+        ActivityController<MainViewActivity> controller = TestSupport.startMainView();
         MainViewActivity main = controller.get();
         assertEquals(1, main.pager.getAdapter().getCount());
         assertTrue(main.pager.getChildAt(0) instanceof OpgaweView);
@@ -83,7 +83,7 @@ public class MainViewActivityTest {
         assertTrue(main.pager.getChildAt(0) instanceof OpgaweView);
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        MainViewActivity again = start().get();
+        MainViewActivity again = TestSupport.startMainView().get();
         answer(AlertDialog.BUTTON_POSITIVE);
         Intent download = shadowOf(again).getNextStartedActivity();
         assertEquals(DownloadViewActivity.class.getName(), download.getComponent().getClassName());
@@ -92,7 +92,7 @@ public class MainViewActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h880dp")
     public void eachOptionsRowOpensItsScreenAndHeadersDoNothing() {
-        MainViewActivity main = start().get();
+        MainViewActivity main = TestSupport.startMainView().get();
         answer(AlertDialog.BUTTON_NEGATIVE);
         ListView options = main.findViewById(R.id.lv_opgawe);
         String[] opens = {
@@ -119,7 +119,7 @@ public class MainViewActivityTest {
     @Test
     public void eachVerseOfADataSourceFillsTheMountedTemplate() throws Exception {
         TestSupport.deliverExpansionFile();
-        ActivityController<MainViewActivity> controller = start();
+        ActivityController<MainViewActivity> controller = TestSupport.startMainView();
         MainViewActivity main = controller.get();
         ObbManager obb = ObbManager.getInstance(main, null);
         assertTrue(obb.isMounted());
@@ -148,7 +148,7 @@ public class MainViewActivityTest {
     @Test
     public void mainViewRestoredFromItsSavedStateKeepsEveryPage() throws Exception {
         TestSupport.deliverExpansionFile();
-        ActivityController<MainViewActivity> controller = start();
+        ActivityController<MainViewActivity> controller = TestSupport.startMainView();
         controller.newIntent(psalm3(2, 3));
         Bundle saved = new Bundle();
         controller.pause().stop().saveInstanceState(saved).destroy();
@@ -168,7 +168,7 @@ public class MainViewActivityTest {
     @Test
     public void readingSettingsReachThePagesAndTheNextStart() throws Exception {
         TestSupport.deliverExpansionFile();
-        ActivityController<MainViewActivity> controller = start();
+        ActivityController<MainViewActivity> controller = TestSupport.startMainView();
         controller.newIntent(psalm3(2, 3));
         MainViewActivity main = controller.get();
         shadowOf(main).clickMenuItem(R.id.action_text_settings);
@@ -185,7 +185,7 @@ public class MainViewActivityTest {
         }
         main.settingsPopup.dismiss();
 
-        ActivityController<MainViewActivity> next = start();
+        ActivityController<MainViewActivity> next = TestSupport.startMainView();
         next.newIntent(psalm3(2));
         List<String> scripts = finishLoading(songWebViews(next.get()).get(0));
         assertEquals(restyled, scripts.subList(1, 5));
@@ -195,7 +195,7 @@ public class MainViewActivityTest {
     public void withoutTheFileASongPageStaysEmpty() {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        ActivityController<MainViewActivity> controller = start();
+        ActivityController<MainViewActivity> controller = TestSupport.startMainView();
         answer(AlertDialog.BUTTON_NEGATIVE);
         controller.newIntent(psalm3(2));
         background.runAll();
@@ -253,7 +253,8 @@ public class MainViewActivityTest {
         return scripts(web);
     }
 
-    private static List<String> scripts(WebView web) {
+    /** Every script sent to web, in order. */
+    static List<String> scripts(WebView web) {
         return ((RecordingWebView) Shadow.extract(web)).scripts;
     }
 
@@ -276,12 +277,5 @@ public class MainViewActivityTest {
     private static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static ActivityController<MainViewActivity> start() {
-        ActivityController<MainViewActivity> controller =
-                Robolectric.buildActivity(MainViewActivity.class).setup();
-        shadowOf(getMainLooper()).idle();
-        return controller;
     }
 }

@@ -35,8 +35,7 @@ public class SanglysTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         TestSupport.deliverExpansionFile();
-        main = Robolectric.buildActivity(MainViewActivity.class).setup();
-        shadowOf(getMainLooper()).idle();
+        main = TestSupport.startMainView();
     }
 
     @Test

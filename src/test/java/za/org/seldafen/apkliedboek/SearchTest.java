@@ -45,8 +45,7 @@ public class SearchTest {
 
     @Test
     public void advancedSearchShowsATappedSong() {
-        ActivityController<MainViewActivity> main = Robolectric.buildActivity(MainViewActivity.class).setup();
-        shadowOf(getMainLooper()).idle();
+        ActivityController<MainViewActivity> main = TestSupport.startMainView();
         ((ListView) main.get().findViewById(R.id.lv_opgawe)).performItemClick(null, 1, 1);
         search = TestSupport.follow(main.get(), AdvancedSearchActivity.class);
         Button song = search.findViewById(R.id.b_lied_soek), verse = search.findViewById(R.id.b_verse_soek);

@@ -83,9 +83,7 @@ public class SongChoiceTest {
     /** The main view with its expansion file mounted, so its song pages load at once. */
     private static ActivityController<MainViewActivity> mainView() throws Exception {
         TestSupport.deliverExpansionFile();
-        ActivityController<MainViewActivity> main = Robolectric.buildActivity(MainViewActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return TestSupport.startMainView();
     }
 
     @Test

@@ -3,8 +3,10 @@ package za.org.seldafen.apkliedboek;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -40,6 +42,13 @@ final class TestSupport {
             file.setLength(4764729L);
         }
         return obb;
+    }
+
+    /** MainViewActivity started as the launcher starts it, with what it posts to the main looper run. */
+    static ActivityController<MainViewActivity> startMainView() {
+        ActivityController<MainViewActivity> main = Robolectric.buildActivity(MainViewActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** The next activity that from started, which must be of type next, created and resumed. */
