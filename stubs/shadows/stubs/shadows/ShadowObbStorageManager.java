@@ -2,7 +2,7 @@
  * Stand-in for Android's OBB mounting (vold), which does not exist under Robolectric, where
  * StorageManager.mountObb does nothing. Registered in robolectric.properties for every run and test:
  * an existing expansion file is "mounted" at a folder of its own and the listener hears MOUNTED on
- * the main looper, as Android answers it. The mounts belong to the StorageManager instance, so each
+ * the main looper, as Android answers it, and a null path throws as on Android. The mounts belong to the StorageManager instance, so each
  * test starts with none.
  */
 package stubs.shadows;
@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowStorageManager;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 @Implements(StorageManager.class)
 public class ShadowObbStorageManager extends ShadowStorageManager {
@@ -28,7 +29,7 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
     @Implementation
     protected boolean mountObb(String rawPath, String key, OnObbStateChangeListener listener) {
         int state;
-        if (rawPath == null || !new File(rawPath).isFile()) {
+        if (!new File(Objects.requireNonNull(rawPath, "rawPath cannot be null")).isFile()) {
             state = OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT;
         } else if (mounts.containsKey(rawPath)) {
             state = OnObbStateChangeListener.ERROR_ALREADY_MOUNTED;

@@ -37,7 +37,7 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
     private AdvanceSearchResultsActivity.SearchTask searchTask;
     /**
      * Set only on a fresh start; a recreated activity keeps its restored results and does not
-     * search again.
+     * search again, unless the recreation cut its search off.
      */
     private Boolean needsSearch; //variable to determine if search needs to happen ...
 
@@ -159,15 +159,15 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
 
     }
 
-    private void performSearch() {
+    private ArrayList<SearchResultItem> performSearch() {
         SongDatabaseHelper mySongDatabaseHelper = SongDatabaseHelper.getInstance(this);
 
         // Runs on the background thread of SearchTask, so it must not touch views.
         Utils.logMessage(this.getClass().toString(), "search", "keys len=" + String.valueOf(keys.size()));
 
-        // The list is replaced, not filled in place; updateResults then tells the adapter to
-        // redraw from the new list.
-        results = mySongDatabaseHelper.advanceSearch(keys, songType, searchType, -1);
+        // The list is replaced, not filled in place, on the UI thread; updateResults then tells the
+        // adapter to redraw from the new list.
+        return mySongDatabaseHelper.advanceSearch(keys, songType, searchType, -1);
     }
 
     private void updateResults() {
@@ -205,7 +205,7 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
     }
 
 
-    private class SearchTask extends AsyncTask<Void, Void, Void> {
+    private class SearchTask extends AsyncTask<Void, Void, ArrayList<SearchResultItem>> {
         /**
          * Created with the activity context, which a dialog needs in order to show.
          */
@@ -219,14 +219,13 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... unused) {
-            performSearch();
-
-            return (null);
+        protected ArrayList<SearchResultItem> doInBackground(Void... unused) {
+            return (performSearch());
         }
 
         @Override
-        protected void onPostExecute(Void unused) {
+        protected void onPostExecute(ArrayList<SearchResultItem> found) {
+            results = found;
             // The list is refreshed before the progress dialog goes away, so the user never sees
             // the stale list.
             updateResults();
@@ -400,8 +399,12 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
 
         keys = state.getStringArrayList("keys");
         // Restoring the results lets the list reappear without a second search, since needsSearch
-        // stays false after recreation.
+        // stays false after recreation; a search cut off by the recreation runs again.
         results = state.getParcelableArrayList("results");
+        if (state.getBoolean("searching")) {
+            searchTask = new AdvanceSearchResultsActivity.SearchTask();
+            searchTask.execute();
+        }
 
         // Restores the scroll position after results are back, so the saved position refers to the
         // same rows.
@@ -409,6 +412,7 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
         disableAutoLock = state.getBoolean("disableAutoLock", false);
 
         applyThemeLocal();
+        applyAutoLock();
     }
 
     @Override
@@ -422,10 +426,11 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
 
         state.putStringArrayList("keys", keys);
         state.putParcelableArrayList("results", results);
+        state.putBoolean("searching", searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED);
 
         state.putParcelable("listView", listView.onSaveInstanceState());
-        // Saved so the keep-screen-on choice survives recreation; onCreate applies it before
-        // restore, so a recreated activity starts with a null flag there.
+        // Saved so the keep-screen-on choice survives recreation; onCreate finds a null flag there,
+        // so onRestoreInstanceState applies it.
         state.putBoolean("disableAutoLock", disableAutoLock);
 
         super.onSaveInstanceState(state);
@@ -444,6 +449,16 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
             searchTask = new AdvanceSearchResultsActivity.SearchTask();
             searchTask.execute();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A search still running is dropped with its dialog; a recreated screen runs it again.
+        if (searchTask != null) {
+            searchTask.cancel(false);
+            searchTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 }

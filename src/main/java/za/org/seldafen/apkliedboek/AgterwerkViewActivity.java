@@ -216,7 +216,7 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
             Utils.logMessage(getClass().toString(), "onPrepareActionMode", "prepping menu items");
 
             // Buttons look greyed when the term is empty and tinted black otherwise.
-            // resetSearchState also disables them, and nothing here enables them again.
+            // resetSearchState disables them, and applyButtonTint enables them again.
             if (searchEditText.getText().toString().isEmpty()) {
                 Utils.greyOutButton(nextButton);
                 Utils.greyOutButton(prevButton);

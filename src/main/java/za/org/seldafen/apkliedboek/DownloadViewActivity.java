@@ -509,7 +509,9 @@ public class DownloadViewActivity
 
 	private void resumeDownload()
 	{
-		this.downloaderService.requestContinueDownload();
+		// The resume button is enabled before onServiceConnected sets downloaderService.
+		if (this.downloaderService != null)
+			this.downloaderService.requestContinueDownload();
 
 	} /* end of resumeDownload */
 

@@ -70,8 +70,7 @@ public class FileLogger {
      * concurrent entries do not interleave. Any I/O failure drops the entry without reporting it.
      */
     public synchronized void writeEntry(String tag, String message, String exception) {
-        try {
-            FileOutputStream fosLog = new FileOutputStream(logFile, true);
+        try (FileOutputStream fosLog = new FileOutputStream(logFile, true)) {
             OutputStreamWriter oswLog = new OutputStreamWriter(fosLog);
             BufferedWriter bufferedLogWriter = new BufferedWriter(oswLog);
             bufferedLogWriter.write(tag + "; " + message + "; " + exception);

@@ -542,6 +542,7 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
         builder.setNegativeButton(
                 "Nee", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        mustDownload = false;
                         pager.setAdapter(pagerAdapter);
                         dialog.cancel();
                     }

@@ -188,11 +188,17 @@ public class ObbManager {
 
     /**
      * Mounting is asynchronous; the result arrives in the callback. If the file was not found,
-     * obbPath is still null when it is passed here.
+     * the listener hears ERROR_COULD_NOT_MOUNT at once.
      */
     public void mountObb() {
         Utils.logMessage(this.getClass().toString(), "mountObb", "entered");
         initStorage();
+        if (obbPath == null) {
+            state = MountState.DONE;
+            if (listener != null)
+                listener.onMountStateChanged(mountedPath, OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT);
+            return;
+        }
         Utils.logMessage(this.getClass().toString(), "mountObb", "initiating mount");
         storageManager.mountObb(obbPath, obbKey, new OnObbStateChangeListener() {
             @Override

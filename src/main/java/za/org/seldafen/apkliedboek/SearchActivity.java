@@ -98,7 +98,7 @@ public class SearchActivity extends ThemedBaseActivity {
         }
     };
 
-    private class SearchTask extends AsyncTask<Void, Void, Void> {
+    private class SearchTask extends AsyncTask<Void, Void, ArrayList<SearchResultItem>> {
         /**
          * Built when the task is created, so context must already be set; onCreate does that
          * before any search can start.
@@ -114,16 +114,15 @@ public class SearchActivity extends ThemedBaseActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            // Runs off the UI thread and replaces searchResults only there; the adapter sees the
-            // new list after showResults calls notifyDataSetChanged on the UI thread.
-            runSearch();
-
-            return null;
+        protected ArrayList<SearchResultItem> doInBackground(Void... params) {
+            // Runs off the UI thread; the results list is replaced on the UI thread, where
+            // showResults then calls notifyDataSetChanged.
+            return runSearch();
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(ArrayList<SearchResultItem> found) {
+            searchResults = found;
             showResults();
             if (progressDialog.isShowing()) {
                 Utils.logMessage(getClass().toString(), "onPostExecute", "dismissing progress dialog");
@@ -139,24 +138,24 @@ public class SearchActivity extends ThemedBaseActivity {
             searchTask = null;
         }
 
+        keyword = searchField.getText().toString();
         searchTask = new SearchTask();
         searchTask.execute();
     }
 
     // do search sync in background
-    private void runSearch() {
-        keyword = searchField.getText().toString();
+    private ArrayList<SearchResultItem> runSearch() {
         Utils.logMessage(getClass().toString(), "onOptionsItemSelected", "background search -> keyword=" + keyword);
 
         // An empty keyword ends the search early and leaves the previous results in place, which
         // showResults then shows again.
         if (keyword.length() == 0) {
-            return;
+            return searchResults;
         }
 
         SongDatabaseHelper helper = SongDatabaseHelper.getInstance(this);
         // The -1 is passed unchanged to the helper as its third argument.
-        searchResults = helper.searchForWord(keyword, songType, -1);
+        return helper.searchForWord(keyword, songType, -1);
 
     }
 
@@ -417,6 +416,17 @@ public class SearchActivity extends ThemedBaseActivity {
         autoLockDisabled = bundle.getBoolean("disableAutoLock", false);
 
         applyTheme();
+        applyAutoLock();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A search still running is dropped with its dialog.
+        if (searchTask != null) {
+            searchTask.cancel(false);
+            searchTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

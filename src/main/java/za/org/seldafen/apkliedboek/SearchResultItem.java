@@ -31,10 +31,8 @@ public class SearchResultItem implements Parcelable{
             songTitle = parcel.readString();
             songType = parcel.readInt();
 
-            // With a null class loader the list entries are read back without this class's loader,
-            // so verses may come back null; the result is only logged, not replaced, and later
-            // calls to addVerse would then fail.
-            verses = parcel.readArrayList(null);
+            // The entries are SearchKeyValuePairs, so their class loader reads them back.
+            verses = parcel.readArrayList(SearchKeyValuePair.class.getClassLoader());
             if( verses == null  ) Utils.logMessage(getClass().toString(),"SongData - Parcel", "verses null after in.readearaylist" );
             else Utils.logMessage(getClass().toString(),"SongData - Parcel", "verses contains " + Integer.toString(this.verses.size()) + " after in.readearaylist" );
         }catch(Exception ex){

@@ -222,7 +222,7 @@ public class SelekteerWeergaweViewActivity extends ThemedActivity {
 
         @Override
         public int getItemViewType(int position) {
-            return 1;
+            return 0;
         }
 
         @Override

@@ -42,7 +42,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 			// after this handle is closed so the file is not overwritten while open.
 			database = this.getReadableDatabase();
 			if (database!=null) {
-				database.close();
+				close();
 			}
 			
 			// Must be set before copyDatabase, which writes to this path.
@@ -101,7 +101,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Overwrites the database file with the asset copy. Afterwards user_version is written as 5 so
+	 * Overwrites the database file with the asset copy. After a full copy user_version is written as 5 so
 	 * the next open matches the helper version and no further copy is triggered.
 	 */
 	private void copyDatabase() {
@@ -127,7 +127,9 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 			}
 			
 		} catch (IOException e) {
-			
+			// A failed copy leaves no file, so the next start copies again.
+			databaseFile.delete();
+			return;
 		} finally {
 			if (inputStream!=null) {
 				try {
@@ -485,6 +487,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 			lines.add(cursor.getString(0));			
 			cursor.moveToNext();
 		}
+		cursor.close();
 					
 		return lines;
 	}

@@ -123,7 +123,7 @@ public class SongView extends LinearLayout implements ObbManager.MountListener {
         List<String> lines = db.getLinesForVerse(songItem.section, songItem.songNumber, songItem.version, songItem.index);
         songText = "";
         // append title
-        songText = "<h1>" + songItem.title + " vers " + String.valueOf(songItem.version) + "</h1>\\n";
+        songText = "<h1>" + songItem.title.replaceAll("\"", "\\\\\"") + " vers " + String.valueOf(songItem.version) + "</h1>\\n";
         // append song lines
         for (String s : lines) {
             // Double quotes are escaped as \" because the text is placed inside a double-quoted

@@ -49,6 +49,7 @@ public class DownloadViewActivityTest {
         // onCreate starts the service; onResume connects to it, so it is bound in between.
         ActivityController<DownloadViewActivity> download =
                 Robolectric.buildActivity(DownloadViewActivity.class, toDownload).create();
+        download.get().findViewById(R.id.buttonResume).performClick();
         Intent start = shadowOf(app).getNextStartedService();
         ServiceController<LiedboekDownloaderService> service =
                 Robolectric.buildService(LiedboekDownloaderService.class, start).create().startCommand(0, 1);

@@ -1,8 +1,10 @@
 package za.org.seldafen.apkliedboek;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -125,6 +128,55 @@ public class SearchTest {
         assertEquals(0, rows(keyword).size());
         TextView notice = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertEquals("Geen resultate gevind vir \"sebra\" nie", notice.getText().toString());
+    }
+
+    @Test
+    public void resultsTurnedWhileSearchingSearchAgainAndKeepTheScreenOn() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent intent = start(AdvanceSearchResultsActivity.class, 0).putExtra("disableAutoLock", true)
+                .putExtra("searchType", "VERSE").putExtra("keys", new ArrayList<>(Arrays.asList("genade", "vrede")));
+        ActivityController<AdvanceSearchResultsActivity> results =
+                Robolectric.buildActivity(AdvanceSearchResultsActivity.class, intent).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        results.recreate();
+        assertFalse(progress.isShowing());
+        background.runAll();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, rows(results.get()).size());
+        assertTrue(keepsScreenOn(results.get()));
+    }
+
+    @Test
+    public void keywordSearchKeepsItsRowsUntilItEndsAndStopsWithTheScreen() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
+                start(SearchActivity.class, 3).putExtra("disableAutoLock", true)).setup();
+        shadowOf(getMainLooper()).idle();
+        EditText field = controller.get().findViewById(R.id.etSearch);
+        field.setText("vrede");
+        controller.get().findViewById(R.id.b_search).performClick();
+        background.runAll();
+        shadowOf(getMainLooper()).idle();
+
+        // The list still shows its rows while the next search runs.
+        field.setText("sebra");
+        controller.get().findViewById(R.id.b_search).performClick();
+        background.runAll();
+        assertEquals(2, rows(controller.get()).size());
+        shadowOf(getMainLooper()).idle();
+
+        // Turned while searching: the dialog goes with the screen, and the lock choice stays.
+        controller.get().findViewById(R.id.b_search).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(progress.isShowing());
+        assertTrue(keepsScreenOn(controller.get()));
+    }
+
+    private static boolean keepsScreenOn(Activity screen) {
+        return (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     private static Intent start(Class<? extends Activity> screen, int songType) {
