@@ -2,8 +2,8 @@
  * Stand-in for Android's OBB mounting (vold), which does not exist under Robolectric, where
  * StorageManager.mountObb does nothing. Registered in robolectric.properties for every run and test:
  * an existing expansion file is "mounted" at a folder of its own and the listener hears MOUNTED on
- * the main looper, as Android answers it, and a null path throws as on Android. The mounts belong to the StorageManager instance, so each
- * test starts with none.
+ * the main looper, as Android answers it; a null path throws, as on Android. The mounts belong to
+ * the StorageManager instance, so each test starts with none.
  */
 package stubs.shadows;
 
