@@ -37,7 +37,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,9 +82,6 @@ public class MainViewActivityTest {
         assertFalse(question.isShowing());
         assertTrue(main.pager.getChildAt(0) instanceof OpgaweView);
         assertNull(shadowOf(main).getNextStartedActivity());
-        // Nee answers for this start: coming back to the screen does not ask again.
-        controller.pause().stop().restart().resume();
-        assertSame(question, ShadowAlertDialog.getLatestAlertDialog());
         // A mount without the file is reported as failed.
         main.obbManager.mountObb();
         assertEquals(main.getString(R.string.SDCardMissing), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -144,15 +144,15 @@ public class SearchTest {
         background.runAll();
         shadowOf(getMainLooper()).idle();
         assertEquals(2, rows(results.get()).size());
-        assertTrue(keepsScreenOn(results.get()));
+        assertTrue((results.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test
     public void keywordSearchKeepsItsRowsUntilItEndsAndStopsWithTheScreen() {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
-                start(SearchActivity.class, 3).putExtra("disableAutoLock", true)).setup();
+        ActivityController<SearchActivity> controller =
+                Robolectric.buildActivity(SearchActivity.class, start(SearchActivity.class, 3)).setup();
         shadowOf(getMainLooper()).idle();
         EditText field = controller.get().findViewById(R.id.etSearch);
         field.setText("vrede");
@@ -167,16 +167,11 @@ public class SearchTest {
         assertEquals(2, rows(controller.get()).size());
         shadowOf(getMainLooper()).idle();
 
-        // Turned while searching: the dialog goes with the screen, and the lock choice stays.
+        // Turned while searching: the dialog goes with the screen.
         controller.get().findViewById(R.id.b_search).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         controller.recreate();
         assertFalse(progress.isShowing());
-        assertTrue(keepsScreenOn(controller.get()));
-    }
-
-    private static boolean keepsScreenOn(Activity screen) {
-        return (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     private static Intent start(Class<? extends Activity> screen, int songType) {

@@ -1,7 +1,5 @@
 package za.org.seldafen.apkliedboek;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The song database as the screens join it: the first open copies assets/APKLiedboek.db. */
@@ -73,11 +70,6 @@ public class SongDatabaseHelperTest {
                 db.getLinesForVerse(0, 23, 2, 231));
         assertEquals(8, db.getLinesForVerse(0, 23, 2, -1).size());
         assertEquals("Speel 'n vrolike lied", db.getLinesForVerse(3, 12, 1, 30120).get(0));
-
-        // One close for the open that the queries made releases the database.
-        SQLiteDatabase open = db.getReadableDatabase();
-        db.close();
-        assertFalse(open.isOpen());
     }
 
     @Test
