@@ -21,7 +21,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.google.android.vending.expansion.downloader.a.CustomNotification;
+import com.google.android.vending.expansion.downloader.impl.CustomNotification;
+import com.google.android.vending.expansion.downloader.impl.V14CustomNotification;
 
 /**
  * Start it (DownloaderClientMarshaller.startDownloadServiceIfRequired) to run a licence check;
@@ -111,7 +112,7 @@ public abstract class DownloaderService extends Service {
     }
 
     private void showNotification() {
-        CustomNotification n = new com.google.android.vending.expansion.downloader.a.i();
+        CustomNotification n = new V14CustomNotification();
         n.setTitle(getApplicationInfo().loadLabel(getPackageManager()));
         n.setTicker(getString(Helpers.getDownloaderStringResourceIDFromState(state)));
         n.setIcon(android.R.drawable.stat_sys_download);

@@ -1,4 +1,4 @@
-package com.google.android.vending.expansion.downloader.a;
+package com.google.android.vending.expansion.downloader.impl;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -7,68 +7,68 @@ import android.content.Context;
 /**
  * Build download notifications.
  */
-public class i implements CustomNotification {
+public class V14CustomNotification implements CustomNotification {
 
     /**
      * Total bytes for the current operations. -1 for an indeterminate amount.
      */
-    long d_3 = -1;
+    long totalBytes = -1;
 
     /**
      * Current progress within the current operations. -1 for an indeterminate amount.
      */
-    long e = -1;
+    long currentBytes = -1;
 
     /**
      * The time remaining, shown as the notification's content info.
      */
-    long f;
+    long timeRemaining;
 
     /**
      * The title of the main operation.
      */
-    CharSequence a_4;
+    CharSequence title;
 
     /**
      * The icon to use in the status bar. 0 falls back to the system download icon.
      */
-    int c;
+    int icon;
 
     /**
      * The text to use in the status bar.
      */
-    CharSequence b;
+    CharSequence ticker;
 
     /**
      * The intent to fire when the notification is clicked.
      */
-    PendingIntent g;
+    PendingIntent pendingIntent;
 
     @Override
     public Notification.Builder updateNotification(Context context) {
         Notification.Builder builder = new Notification.Builder(context);
-        builder.setContentTitle(a_4);
+        builder.setContentTitle(title);
 
         // A bar is drawn only when the total is positive and the current amount is known;
         // otherwise it shows as indeterminate, so a zero total never yields an empty determinate
         // bar.
-        if (d_3 > 0 && -1 != e) {
+        if (totalBytes > 0 && -1 != currentBytes) {
             // Both values are shifted right by 8 (divided by 256) before the int cast so byte
             // counts above the int range still fit; e.g. 3,000,000,000 bytes becomes 11,718,750.
-            builder.setProgress((int) (d_3 >> 8),
-                    (int) (e >> 8), false);
+            builder.setProgress((int) (totalBytes >> 8),
+                    (int) (currentBytes >> 8), false);
         } else {
             builder.setProgress(0, 0, true);
         }
 
-        builder.setContentText(com.google.android.vending.expansion.downloader.Helpers.getDownloadProgressString(e, d_3));
+        builder.setContentText(com.google.android.vending.expansion.downloader.Helpers.getDownloadProgressString(currentBytes, totalBytes));
         builder.setContentInfo(context.getString(com.expansion.downloader.library.res.R.string.time_remaining_notification,
-                com.google.android.vending.expansion.downloader.Helpers.getTimeRemaining(f)));
+                com.google.android.vending.expansion.downloader.Helpers.getTimeRemaining(timeRemaining)));
         // A zero icon means none was set, so the system download icon is used instead.
-        builder.setSmallIcon(c != 0 ? c : android.R.drawable.stat_sys_download);
+        builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.stat_sys_download);
         builder.setOngoing(true);
-        builder.setTicker(b);
-        builder.setContentIntent(g);
+        builder.setTicker(ticker);
+        builder.setContentIntent(pendingIntent);
         // Repeated progress updates rebuild this notification; alerting once keeps them from
         // sounding or buzzing each time.
         builder.setOnlyAlertOnce(true);
@@ -78,36 +78,36 @@ public class i implements CustomNotification {
 
     @Override
     public void setIcon(int smallIcon) {
-        this.c = smallIcon;
+        this.icon = smallIcon;
     }
 
     @Override
     public void setTotalBytes(long totalBytes) {
-        this.d_3 = totalBytes;
+        this.totalBytes = totalBytes;
     }
 
     @Override
     public void setPendingIntent(PendingIntent contentIntent) {
-        this.g = contentIntent;
+        this.pendingIntent = contentIntent;
     }
 
     @Override
     public void setTitle(CharSequence title) {
-        this.a_4 = title;
+        this.title = title;
     }
 
     @Override
     public void setCurrentBytes(long currentBytes) {
-        this.e = currentBytes;
+        this.currentBytes = currentBytes;
     }
 
     @Override
     public void setTicker(CharSequence tickerText) {
-        this.b = tickerText;
+        this.ticker = tickerText;
     }
 
     @Override
     public void setTimeRemaining(long timeRemaining) {
-        this.f = timeRemaining;
+        this.timeRemaining = timeRemaining;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the custom-notification interface of the expansion-file downloader library
-// (package com.google.android.vending.expansion.downloader), written from its implementation i.java.
-package com.google.android.vending.expansion.downloader.a;
+// (package com.google.android.vending.expansion.downloader.impl), written from its implementation
+// V14CustomNotification.
+package com.google.android.vending.expansion.downloader.impl;
 
 import android.app.Notification;
 import android.app.PendingIntent;
