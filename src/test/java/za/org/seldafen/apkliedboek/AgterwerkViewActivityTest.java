@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: a back-matter page opened from the options list, its search bar, its settings and back. */
+/** A back-matter page opened from the options list, its search bar, its settings and back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainViewActivityTest.RecordingWebView.class)
 public class AgterwerkViewActivityTest {

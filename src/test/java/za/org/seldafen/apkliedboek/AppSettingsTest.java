@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the screen lock choice, from the options page to the main view's window. */
+/** The screen lock choice, from the options page to the main view's window. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
     @Before

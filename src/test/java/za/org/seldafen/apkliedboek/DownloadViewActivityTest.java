@@ -26,7 +26,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the expansion download, from the main view's question to the licence notice and back. */
+/** The expansion download, from the main view's question to the licence notice and back. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadViewActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 4 and 5: the main view, its options list, the verse pages and the reading settings. */
+/** The main view, its options list, the verse pages and the reading settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainViewActivityTest.RecordingWebView.class)
 public class MainViewActivityTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the song list (sanglys), built through the song chooser and shown in the main view. */
+/** The song list (sanglys), built through the song chooser and shown in the main view. */
 @RunWith(RobolectricTestRunner.class)
 public class SanglysTest {
     private ActivityController<MainViewActivity> main;

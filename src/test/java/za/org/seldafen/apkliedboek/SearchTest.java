@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: the advanced search from the options page, and the keyword search. */
+/** The advanced search from the options page, and the keyword search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private AdvancedSearchActivity search;
