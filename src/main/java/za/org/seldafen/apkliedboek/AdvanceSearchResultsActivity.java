@@ -75,10 +75,10 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
 
         setContentView(R.layout.activity_advance_search_results);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         context = this;
 
 
@@ -279,7 +279,7 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
                 row = inflater.inflate(R.layout.mytwolinelistitem, parent, false);
             }
 
-                TextView text1View = (TextView) row.findViewById(R.id.text1);
+                TextView text1View = row.findViewById(R.id.text1);
 
             if (text1View != null) {
                 text1View.setText(i.songTitle);
@@ -287,7 +287,7 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
                 text1View.setTextColor(textColor);
             }
 
-            TextView text2View = (TextView) row.findViewById(R.id.text2);
+            TextView text2View = row.findViewById(R.id.text2);
 
             if (text2View != null) {
                 // Each matching verse goes on its own line as "vers <number>: <text>", with no

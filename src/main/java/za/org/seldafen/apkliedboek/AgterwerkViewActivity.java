@@ -600,7 +600,7 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agterwerk);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         ActionBar ab = getSupportActionBar();
@@ -632,7 +632,7 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
         applyAutoLock();
 
         Utils.logMessage(getClass().toString(), "onCreate", "getting webview");
-        webView = (WebView) findViewById(R.id.agterwerk_webView);
+        webView = findViewById(R.id.agterwerk_webView);
 
         // On a fresh start the page is loaded. After recreation, loading is skipped so that
         // restoreState in onRestoreInstanceState can bring back the history and the page.
@@ -670,7 +670,7 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
             return true;
         } else if (id == R.id.action_text_settings) {
             Utils.logMessage(getClass().toString(), "onOptionsItemSelected", "menu agterwerke settings");
-            View settingsMenuView = (View) findViewById(R.id.action_text_settings);
+            View settingsMenuView = findViewById(R.id.action_text_settings);
             showSettingsPopup(settingsMenuView);
             return true;
         } else if (id == android.R.id.home) {

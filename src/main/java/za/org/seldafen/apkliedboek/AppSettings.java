@@ -18,7 +18,7 @@ public class AppSettings extends ThemedActivity {
         setContentView(R.layout.activity_app_settings);
         super.onCreate(savedInstanceState);
 
-        CheckBox keepScreenOn = (CheckBox) findViewById(R.id.cb_disableAutoLock);
+        CheckBox keepScreenOn = findViewById(R.id.cb_disableAutoLock);
         keepScreenOn.setChecked(disableAutoLock);
         keepScreenOn.setTextColor(Utils.getContentTextColor(this, theme));
         findViewById(R.id.container).setBackgroundColor(Utils.getContentBgColor(this, theme));

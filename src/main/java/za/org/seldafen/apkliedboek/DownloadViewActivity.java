@@ -276,7 +276,7 @@ public class DownloadViewActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_download);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		try
@@ -301,14 +301,14 @@ public class DownloadViewActivity
 
 		setTitle("Aflaai van datalêers");
 
-		txtState = (TextView) findViewById(R.id.tv_state);
-		txtSpeed = (TextView) findViewById(R.id.tv_speed);
-		progressBar = (ProgressBar) findViewById(R.id.p_overallProgress);
-		txtSize = (TextView) findViewById(R.id.tv_size);
-		txtTimeRemaining = (TextView) findViewById(R.id.tv_time_remaining);
-		btnPause = (Button) findViewById(R.id.buttonPause);
-		btnCancel = (Button) findViewById(R.id.buttonCancel);
-		btnResume = (Button) findViewById(R.id.buttonResume);
+		txtState = findViewById(R.id.tv_state);
+		txtSpeed = findViewById(R.id.tv_speed);
+		progressBar = findViewById(R.id.p_overallProgress);
+		txtSize = findViewById(R.id.tv_size);
+		txtTimeRemaining = findViewById(R.id.tv_time_remaining);
+		btnPause = findViewById(R.id.buttonPause);
+		btnCancel = findViewById(R.id.buttonCancel);
+		btnResume = findViewById(R.id.buttonResume);
 
 		txtState.setText("");
 		txtSpeed.setText("");

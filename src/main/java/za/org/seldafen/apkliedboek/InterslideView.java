@@ -26,8 +26,8 @@ public class InterslideView extends LinearLayout {
         // work after this call.
         inflater.inflate(R.layout.viewpager_item_interslide, this, true);
         this.theme = theme;
-        logoImage = (ImageView) findViewById(R.id.imageViewInterSlide);
-        rootView = (LinearLayout) findViewById(R.id.interslideRootView);
+        logoImage = findViewById(R.id.imageViewInterSlide);
+        rootView = findViewById(R.id.interslideRootView);
         applyTheme();
     }
 

@@ -74,7 +74,7 @@ public class LiedKeuse2Activity
 		songListView.setDividerHeight(1);
 		songListView.setBackgroundColor(bgcolor);
 
-		btn = (Button) findViewById(R.id.b_kanselleer);
+		btn = findViewById(R.id.b_kanselleer);
 		if (btn != null)
 		{
 			Utils.styleButton(this, btn, this.theme);
@@ -157,7 +157,7 @@ public class LiedKeuse2Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lied_keuse2);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		context = this;
@@ -207,7 +207,7 @@ public class LiedKeuse2Activity
 			ab.setTitle("Selekteer Lied");
 		}
 
-		songListView = (ListView) findViewById(R.id.lv_song_opgawe);
+		songListView = findViewById(R.id.lv_song_opgawe);
 
 		songListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -324,7 +324,7 @@ public class LiedKeuse2Activity
 
 			if (view != null)
 			{
-				text = (TextView) view.findViewById(R.id.text1);
+				text = view.findViewById(R.id.text1);
 				text.setText(item.label);
 
 				view.setBackgroundColor(bg);

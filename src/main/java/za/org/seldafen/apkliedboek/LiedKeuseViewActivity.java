@@ -358,7 +358,7 @@ public class LiedKeuseViewActivity
 		psalmMax = db.getMaxSongNumber(0);
 		skriftMax = db.getMaxSongNumber(1);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		android.support.v7.app.ActionBar ab = getSupportActionBar();
@@ -375,15 +375,15 @@ public class LiedKeuseViewActivity
 			}
 		}
 
-		psalmField = (EditText) findViewById(R.id.ed_psalm_number);
+		psalmField = findViewById(R.id.ed_psalm_number);
 
-		skriftField = (EditText) findViewById(R.id.ed_skrifberyming_number);
+		skriftField = findViewById(R.id.ed_skrifberyming_number);
 
 		// set up the value text
 		psalmField.setHint(String.valueOf(psalmMin) + " - " + String.valueOf(psalmMax));
 		skriftField.setHint(String.valueOf(skriftMin) + " - " + String.valueOf(skriftMax));
 
-		showButton = (Button) findViewById(R.id.buttonVertoon);
+		showButton = findViewById(R.id.buttonVertoon);
 		showButton.setEnabled(false);
 
 		setupFocusListeners();

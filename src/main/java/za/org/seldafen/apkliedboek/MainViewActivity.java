@@ -199,7 +199,7 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
         setContentView(R.layout.activity_main);
 
         // Find the toolbar view inside the activity layout
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar ab = getSupportActionBar();
 
@@ -209,10 +209,10 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.addOnPageChangeListener(pageChangeListener);
 
-        pageIndicator = (LinearLayout) findViewById(R.id.pageIndicator);
+        pageIndicator = findViewById(R.id.pageIndicator);
         readScreenSize();
 
         // A fresh start reads the user's settings from shared preferences; a recreated activity
@@ -743,7 +743,7 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
 
         // Dot views are looked up by the id set to their loop index in setupPageIndicator, so ids
         // and dot order must stay in step.
-        ImageView dotView = (ImageView) pageIndicator.findViewById(newIndicator);
+        ImageView dotView = pageIndicator.findViewById(newIndicator);
         dotView.setImageResource(activeImg);
         lastActivePage = newIndicator;
         Utils.logMessage(getClass().toString(), "setPageIndictor", "complete");
@@ -809,7 +809,7 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
             Utils.logMessage(getClass().toString(), "getOpgaweView", "inflating OpgaweView view");
             OpgaweView innerView = new OpgaweView(context, MainViewActivity.this.theme);
             container.addView(innerView);
-            ListView lvDoelwit = (ListView) innerView.findViewById(R.id.lv_opgawe);
+            ListView lvDoelwit = innerView.findViewById(R.id.lv_opgawe);
             if (lvDoelwit == null) {
                 Utils.logMessage(getClass().toString(), "getOpgaweView", "listView is NULL");
             } else {

@@ -52,7 +52,7 @@ public class OpgaweView extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.viewpager_opgawe_view, this, true);
 
-        listView = (ListView)findViewById(R.id.lv_opgawe);
+        listView = findViewById(R.id.lv_opgawe);
         // Without the list there is nothing to fill, so adapter stays null and applyTheme is never
         // called here.
         if (listView==null) {
@@ -153,7 +153,7 @@ public class OpgaweView extends LinearLayout {
 			// Colours are set on every call because recycled views keep whatever the previous row
 			// used.
 			view.setBackgroundColor(backgroundColor);
-			TextView textView = (TextView) view.findViewById(R.id.text1);
+			TextView textView = view.findViewById(R.id.text1);
 			textView.setText(item.fileName);
 			textView.setTextColor(textColor);
 			

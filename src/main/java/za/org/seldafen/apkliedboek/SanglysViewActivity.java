@@ -70,7 +70,7 @@ public class SanglysViewActivity extends ThemedActivity {
             listView.setBackgroundColor(bgColor);
 
             Utils.disableButton(this, showButton);
-            Utils.styleButton(this, (Button)findViewById(R.id.b_kanselleer), theme);
+            Utils.styleButton(this, findViewById(R.id.b_kanselleer), theme);
         }
     }
 
@@ -93,7 +93,7 @@ public class SanglysViewActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_sanglys);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -118,17 +118,17 @@ public class SanglysViewActivity extends ThemedActivity {
         songAdapter = new SongListAdapter(this);
 
 
-        showButton = (Button)findViewById(R.id.b_sanglys_vertoon);
+        showButton = findViewById(R.id.b_sanglys_vertoon);
         Utils.styleButton(this, showButton, theme);
         showButton.setEnabled(false);
         Utils.disableButton(this, showButton);
 
 
-        Utils.styleButton(this, (Button)findViewById(R.id.b_kanselleer), theme);
+        Utils.styleButton(this, findViewById(R.id.b_kanselleer), theme);
 
         Intent i = getIntent();
 
-        listView = (ListView) findViewById(R.id.lv_sanglys);
+        listView = findViewById(R.id.lv_sanglys);
         listView.setChoiceMode(android.widget.AbsListView.CHOICE_MODE_SINGLE);
         listView.setLongClickable(true);
         // A plain tap only clears the row's selected state; selection for editing happens on long
@@ -379,10 +379,10 @@ public class SanglysViewActivity extends ThemedActivity {
                 Utils.logMessage(getClass().toString(), "getView", "converted old twolinelistitem");
             }
 
-            TextView titleView = (TextView) convertView.findViewById(R.id.text1);
+            TextView titleView = convertView.findViewById(R.id.text1);
             titleView.setText(song.songName);
 
-            TextView subtitleView = (TextView) convertView.findViewById(R.id.text2);
+            TextView subtitleView = convertView.findViewById(R.id.text2);
             subtitleView.setText(song.describeVerses());
 
             // Rows are recycled, so both colour branches below must always run; otherwise a reused

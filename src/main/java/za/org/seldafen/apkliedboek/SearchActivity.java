@@ -244,10 +244,10 @@ public class SearchActivity extends ThemedBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        resultList = (ListView) findViewById(R.id.listView);
+        resultList = findViewById(R.id.listView);
 
 
         context = this;
@@ -327,10 +327,10 @@ public class SearchActivity extends ThemedBaseActivity {
         if (v != null) {
             // The field and button exist only once the menu is inflated, so the search calls and
             // onPrepareOptionsMenu depend on this having run first.
-            searchField = (EditText) v.findViewById(R.id.etSearch);
+            searchField = v.findViewById(R.id.etSearch);
             searchField.setOnEditorActionListener(editorActionListener);
 
-            searchButton = (Button) v.findViewById(R.id.b_search);
+            searchButton = v.findViewById(R.id.b_search);
             searchButton.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -465,8 +465,8 @@ public class SearchActivity extends ThemedBaseActivity {
                 convertView = inflater.inflate(R.layout.mytwolinelistitem, parent, false);
             }
 
-            TextView topVIew = (TextView) convertView.findViewById(R.id.text1);
-            TextView bottomView = (TextView) convertView.findViewById(R.id.text2);
+            TextView topVIew = convertView.findViewById(R.id.text1);
+            TextView bottomView = convertView.findViewById(R.id.text2);
 
             if (topVIew != null) {
                 topVIew.setText(sri.songTitle);

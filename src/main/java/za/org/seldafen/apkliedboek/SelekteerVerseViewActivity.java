@@ -123,10 +123,10 @@ public class SelekteerVerseViewActivity extends ThemedActivity {
         } else Utils.logMessage(getClass().toString(),"applyThemeLocal", "container view was null" );
 
         Utils.styleButton(this, vertoonButton, theme);
-        Button allesButton = (Button) findViewById(R.id.b_alle_verse);
+        Button allesButton = findViewById(R.id.b_alle_verse);
         Utils.styleButton(this, allesButton, theme);
 
-        Button cancelButton = (Button) findViewById(R.id.b_kanselleer);
+        Button cancelButton = findViewById(R.id.b_kanselleer);
         Utils.styleButton(this, cancelButton, theme);
 
         verseGrid.setBackgroundColor(bgColor);
@@ -149,7 +149,7 @@ public class SelekteerVerseViewActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verse);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Utils.logMessage(getClass().toString(),"onCreate", "getting intent vars");
@@ -160,7 +160,7 @@ public class SelekteerVerseViewActivity extends ThemedActivity {
         songName = intent.getStringExtra("songName");
         songId = intent.getIntExtra("song_id", -1);
 
-        vertoonButton = (Button) findViewById(R.id.b_verse_vertoon);
+        vertoonButton = findViewById(R.id.b_verse_vertoon);
         // Label switches to "Voeg by" when the activity is building a sanglys rather than
         // displaying.
         if (creatingSanglys) vertoonButton.setText("Voeg by");
@@ -179,7 +179,7 @@ public class SelekteerVerseViewActivity extends ThemedActivity {
         applyAutoLock();
 
 
-        verseGrid = (GridView)findViewById(R.id.verseGridView);
+        verseGrid = findViewById(R.id.verseGridView);
         // Each cell is a 50 dp square, converted to pixels for the current screen.
         verseAdapter = new VerseAdapter(this, Utils.dpToPx(50,this));
         verseGrid.setAdapter( verseAdapter );

@@ -110,7 +110,7 @@ public class SelekteerWeergaweViewActivity extends ThemedActivity {
         listView.setDividerHeight(1);
         listView.setBackgroundColor( bgColor );
 
-        Button cancelButton = (Button) findViewById(R.id.b_kanselleer);
+        Button cancelButton = findViewById(R.id.b_kanselleer);
         if( cancelButton != null) Utils.styleButton(this, cancelButton, theme);
     }
 
@@ -118,7 +118,7 @@ public class SelekteerWeergaweViewActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weergawe);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         context = this;
@@ -132,7 +132,7 @@ public class SelekteerWeergaweViewActivity extends ThemedActivity {
         // Versions are fetched once here; list positions index straight into this list on click.
         songs = songDB.getSongVersions(songType, songMin, songMax);
 
-        listView = (ListView) findViewById(R.id.lv_weergawes);
+        listView = findViewById(R.id.lv_weergawes);
 
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
@@ -248,7 +248,7 @@ public class SelekteerWeergaweViewActivity extends ThemedActivity {
             if( view != null ){
                 TextView tv;
                 view.setBackgroundColor( bgColor );
-                tv = (TextView) view.findViewById( R.id.text1 );
+                tv = view.findViewById( R.id.text1 );
                 String fullDesc;
                 fullDesc = rp.note;
                 tv.setText( fullDesc );

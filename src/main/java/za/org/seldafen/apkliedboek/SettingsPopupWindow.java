@@ -120,13 +120,13 @@ public class SettingsPopupWindow extends PopupWindow {
         View mView = getContentView();
 
         // set controls
-        decreaseButton= (Button)mView.findViewById(R.id.b_decrease);
-        increaseButton = (Button)mView.findViewById(R.id.b_increase);
-        georgiaButton = (Button)mView.findViewById(R.id.b_georgia);
-        palatinoButton = (Button)mView.findViewById(R.id.b_palatino);
-        blackOnWhiteButton = (Button)mView.findViewById(R.id.b_blackonwhite);
-        whiteOnBlackButton = (Button)mView.findViewById(R.id.b_whiteonblack);
-        sepiaButton = (Button)mView.findViewById(R.id.b_sepia);
+        decreaseButton= mView.findViewById(R.id.b_decrease);
+        increaseButton = mView.findViewById(R.id.b_increase);
+        georgiaButton = mView.findViewById(R.id.b_georgia);
+        palatinoButton = mView.findViewById(R.id.b_palatino);
+        blackOnWhiteButton = mView.findViewById(R.id.b_blackonwhite);
+        whiteOnBlackButton = mView.findViewById(R.id.b_whiteonblack);
+        sepiaButton = mView.findViewById(R.id.b_sepia);
 
         // When fonts are not selectable, the size buttons are only greyed out. Their click
         // listener is still attached below, so size changes still go through.

@@ -186,17 +186,17 @@ public class SettingsPopupWindow2 extends PopupWindow {
 
         View cv = getContentView();
 
-        decreaseButton = (Button) cv.findViewById(R.id.b_decrease);
-        increaseButton = (Button) cv.findViewById(R.id.b_increase);
-        georgiaButton = (Button) cv.findViewById(R.id.b_georgia);
-        palatinoButton = (Button) cv.findViewById(R.id.b_palatino);
-        blackOnWhiteButton = (Button) cv.findViewById(R.id.b_blackonwhite);
-        whiteOnBlackButton = (Button) cv.findViewById(R.id.b_whiteonblack);
-        sepiaButton = (Button) cv.findViewById(R.id.b_sepia);
+        decreaseButton = cv.findViewById(R.id.b_decrease);
+        increaseButton = cv.findViewById(R.id.b_increase);
+        georgiaButton = cv.findViewById(R.id.b_georgia);
+        palatinoButton = cv.findViewById(R.id.b_palatino);
+        blackOnWhiteButton = cv.findViewById(R.id.b_blackonwhite);
+        whiteOnBlackButton = cv.findViewById(R.id.b_whiteonblack);
+        sepiaButton = cv.findViewById(R.id.b_sepia);
 
-        alignLeftButton = (ImageButton) cv.findViewById(R.id.b_alignleft);
-        alignCenterButton = (ImageButton) cv.findViewById(R.id.b_alignCenter);
-        alignRightButton = (ImageButton) cv.findViewById(R.id.b_alignright);
+        alignLeftButton = cv.findViewById(R.id.b_alignleft);
+        alignCenterButton = cv.findViewById(R.id.b_alignCenter);
+        alignRightButton = cv.findViewById(R.id.b_alignright);
 
         if (!enableStyling) {
             Utils.disableButton(context, decreaseButton);

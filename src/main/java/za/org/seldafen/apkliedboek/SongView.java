@@ -95,7 +95,7 @@ public class SongView extends LinearLayout implements ObbManager.MountListener {
         };
 
         Utils.logMessage(getClass().toString(), "SongView", "getting webview");
-        webView = (WebView) findViewById(R.id.songWebView);
+        webView = findViewById(R.id.songWebView);
         if (webView == null) {
             Utils.logMessage(getClass().toString(), "init", "using this resulted in null object");
         }

@@ -136,7 +136,7 @@ public class ThemedActivity extends ThemedBaseActivity {
         Utils.logMessage(this.getClass().toString(), "onCreate", "creating new instance");
 
         // set the toolbar for the activity
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The layout must already be set by the subclass before super.onCreate, or findViewById
         // finds no toolbar.
         setSupportActionBar(toolbar);
