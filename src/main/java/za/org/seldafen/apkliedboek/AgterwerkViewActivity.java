@@ -251,9 +251,8 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
         }
     };
     /**
-     * The listener's method names do not match what they do. onSelect carries a font family,
-     * onBind a theme and onSearch a font size. Each one stores the value and then reapplies the
-     * page styling to the current URL.
+     * Each callback stores the new font family, theme or font size and then reapplies the page
+     * styling to the current URL.
      */
     OpgaweListener settingsListener = new OpgaweListener() {
         @Override
@@ -261,7 +260,7 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
         }
 
         @Override
-        public void onSelect(String fontFamily) {
+        public void onFontChanged(String fontFamily) {
             AgterwerkViewActivity.this.fontFamily = fontFamily;
             String url = webView.getUrl();
             Utils.logMessage(getClass().toString(), "setTheme", "url=" + url);
@@ -269,7 +268,7 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
         }
 
         @Override
-        public void onBind(MainViewActivity.Theme givenTheme) {
+        public void onThemeChanged(MainViewActivity.Theme givenTheme) {
             theme = givenTheme;
 
             applyTheme(true);
@@ -279,7 +278,7 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
         }
 
         @Override
-        public void onSearch(String fontSize) {
+        public void onFontSizeChanged(String fontSize) {
             AgterwerkViewActivity.this.fontSize = fontSize;
             String url = webView.getUrl();
             Utils.logMessage(getClass().toString(), "setTheme", "url=" + url);
@@ -287,7 +286,7 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
         }
 
         @Override
-        public void onOpen(String url) {
+        public void onTextAlignmentChanged(String alignment) {
             //do nothing
         }
     };

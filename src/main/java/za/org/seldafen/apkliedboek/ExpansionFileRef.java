@@ -1,14 +1,14 @@
 package za.org.seldafen.apkliedboek;
 
 /**
- * Holds an expansion file name together with its version number.
+ * An entry of OpgaweView's menu: its label and its row level (0 header, 1 item).
  */
 public class ExpansionFileRef{
-    public String fileName;
-    public int fileVersion;
+    public String label;
+    public int level;
 
-    public ExpansionFileRef(String fileName, int fileVersion){
-        this.fileName = fileName;
-        this.fileVersion = fileVersion;
+    public ExpansionFileRef(String label, int level){
+        this.label = label;
+        this.level = level;
     }
 }

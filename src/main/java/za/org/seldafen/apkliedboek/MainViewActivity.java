@@ -80,9 +80,9 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            ExpansionFileRef obj = (ExpansionFileRef) OpgaweView.menuItems[position];
+            ExpansionFileRef menuItem = OpgaweView.menuItems[position];
             Utils.logMessage(getClass().toString(), "setOnItemClickListener", "clicked item " + Integer.toString(position)
-                    + " ;label=" + obj.fileName);
+                    + " ;label=" + menuItem.label);
             Intent intent;
 
             switch (position) {
@@ -159,7 +159,7 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
         // The settings popup reports theme, alignment, size and font through these callbacks; each
         // one pushes the new value into the pages already built.
         @Override
-        public void onBind(Theme pTheme) {
+        public void onThemeChanged(Theme pTheme) {
             theme = pTheme;
             updatePagerViews();
             applyTheme();
@@ -171,20 +171,20 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
         }
 
         @Override
-        public void onOpen(String pAlignment) {
+        public void onTextAlignmentChanged(String pAlignment) {
             textAlignment = pAlignment;
             updatePagerViews();
 
         }
 
         @Override
-        public void onSearch(String pSize) {
+        public void onFontSizeChanged(String pSize) {
             fontSize = pSize;
             updatePagerViews();
         }
 
         @Override
-        public void onSelect(String pFont) {
+        public void onFontChanged(String pFont) {
             font = pFont;
             updatePagerViews();
         }
@@ -770,7 +770,7 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
                 interslide.applyTheme();
             } else if (v.getClass() == OpgaweView.class) {
                 OpgaweView opgawe = (OpgaweView) v;
-                opgawe.activityState = this.theme;
+                opgawe.theme = this.theme;
                 opgawe.applyTheme();
             } else {
                 Utils.logMessage(getClass().toString(), "updatePagerViews",

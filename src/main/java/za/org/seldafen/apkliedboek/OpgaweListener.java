@@ -1,15 +1,15 @@
 package za.org.seldafen.apkliedboek;
 
 /**
- * Callbacks the list page uses to tell its host about opening, searching, theme binding, selection
- * and dismissal.
+ * Callbacks the settings popups use to report a new text alignment, font size, theme or font, and
+ * their dismissal.
  */
 public interface OpgaweListener {
 
-	public void onOpen(String path);
-	public void onSearch(String keywords);
-	public void onBind(MainViewActivity.Theme theme);
-	public void onSelect(String path);
+	public void onTextAlignmentChanged(String alignment);
+	public void onFontSizeChanged(String size);
+	public void onThemeChanged(MainViewActivity.Theme theme);
+	public void onFontChanged(String font);
 	public void onDismiss();
 	
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
  */
 public class OpgaweView extends LinearLayout {
 	
-	public MainViewActivity.Theme activityState; 
+	public MainViewActivity.Theme theme; 
 	private int backgroundColor; 
 	private int textColor;
 	
@@ -29,7 +29,7 @@ public class OpgaweView extends LinearLayout {
 	 * Second constructor argument is the row level: 0 is a header row, 1 a normal item. Levels 2
 	 * and 3 also have layouts in getView but no entry uses them.
 	 */
-	public static final Object[] menuItems = new Object[] {
+	public static final ExpansionFileRef[] menuItems = new ExpansionFileRef[] {
 		new ExpansionFileRef("Soek",0),
 		new ExpansionFileRef("Soek deur Psalms",1),
 		new ExpansionFileRef("Soek deur Gesange",1),
@@ -45,7 +45,7 @@ public class OpgaweView extends LinearLayout {
 	public OpgaweView(Context context, MainViewActivity.Theme theme) {
 		super(context);
 		this.context = context;
-		activityState = theme;
+		this.theme = theme;
 		
 		Utils.logMessage(getClass().toString(), "OpgaweView", "initialised, inflating view");
 	
@@ -68,16 +68,16 @@ public class OpgaweView extends LinearLayout {
 	}
 
 	/**
-	 * Needs listView and adapter set; callers may run it again after activityState changes so
+	 * Needs listView and adapter set; callers may run it again after theme changes so
 	 * colours are re-read and rows redrawn.
 	 */
 	public void applyTheme() {		
-		backgroundColor = Utils.getContentBgColor(context, activityState);
-		textColor = Utils.getContentTextColor(context, activityState);
+		backgroundColor = Utils.getContentBgColor(context, theme);
+		textColor = Utils.getContentTextColor(context, theme);
 		
 		findViewById(R.id.container).setBackgroundColor(backgroundColor);
 		
-		listView.setDivider(new ColorDrawable(Utils.getIconColor(context, activityState)));
+		listView.setDivider(new ColorDrawable(Utils.getIconColor(context, theme)));
 		listView.setDividerHeight(1);
 		
 		adapter.notifyDataSetChanged();
@@ -104,15 +104,15 @@ public class OpgaweView extends LinearLayout {
 		public int getItemViewType(int position) {						
 			// The level number doubles as the view type, so it must stay within 0..3 to match
 			// getViewTypeCount.
-			ExpansionFileRef item = (ExpansionFileRef) menuItems[position];
-			return item.fileVersion;
+			ExpansionFileRef item = menuItems[position];
+			return item.level;
 		}
 
 		@Override
 		public boolean isEnabled(int position) {
-			int pos = getItemViewType(position);
+			int level = getItemViewType(position);
 			// Header levels 0 and 2 cannot be selected; levels 1 and 3 can.
-			if (pos==0 || pos==2)
+			if (level==0 || level==2)
 				return false;
 			else
 				return true;
@@ -129,10 +129,10 @@ public class OpgaweView extends LinearLayout {
 		public View getView(int position, View view, ViewGroup parent) {	
 			
 			LayoutInflater inflater = null; 
-			ExpansionFileRef item = (ExpansionFileRef) menuItems[position];
+			ExpansionFileRef item = menuItems[position];
 			if (view==null) {
 				inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				switch (item.fileVersion) {
+				switch (item.level) {
 				case 0:
 					// This inflated header layout is discarded; level 0 rows end up using the
 					// level 1 layout and are styled as headers below.
@@ -154,14 +154,14 @@ public class OpgaweView extends LinearLayout {
 			// used.
 			view.setBackgroundColor(backgroundColor);
 			TextView textView = view.findViewById(R.id.text1);
-			textView.setText(item.fileName);
+			textView.setText(item.label);
 			textView.setTextColor(textColor);
 			
 			// Runs after the default colours so headers override them.
-			if (item.fileVersion==0) {
+			if (item.level==0) {
 				//headers
-				view.setBackgroundColor(Utils.getHeaderColor(context, activityState));
-				textView.setTextColor(Utils.getInverseTextColor(context, activityState));
+				view.setBackgroundColor(Utils.getHeaderColor(context, theme));
+				textView.setTextColor(Utils.getInverseTextColor(context, theme));
 				textView.setTypeface(null, Typeface.BOLD);
 			}
 				

@@ -38,7 +38,7 @@ public class SettingsPopupWindow extends PopupWindow {
             updateButtons();
             // The listener is assigned near the end of the constructor, so it is non-null by the
             // time any button can be clicked.
-            listener.onBind(theme);
+            listener.onThemeChanged(theme);
         }
     };
 
@@ -55,7 +55,7 @@ public class SettingsPopupWindow extends PopupWindow {
                 Utils.logMessage(this.getClass().toString(), "OnClickFont", "clicked georgia");
             }
             updateButtons();
-            listener.onSelect(font);
+            listener.onFontChanged(font);
         }
     };
 
@@ -76,7 +76,7 @@ public class SettingsPopupWindow extends PopupWindow {
             textSize = String.valueOf(newSize);
             // Unlike the theme and font handlers, this one does not call updateButtons, because no
             // button shows the current size.
-            listener.onSearch(textSize);
+            listener.onFontSizeChanged(textSize);
         }
     };
 

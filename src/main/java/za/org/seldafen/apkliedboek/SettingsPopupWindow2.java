@@ -49,7 +49,7 @@ public class SettingsPopupWindow2 extends PopupWindow {
 
             updateButtons();
 
-            callback.onOpen(textAlignment);
+            callback.onTextAlignmentChanged(textAlignment);
         }
     };
 
@@ -78,12 +78,12 @@ public class SettingsPopupWindow2 extends PopupWindow {
 
             updateButtons();
 
-            callback.onBind(theme);
+            callback.onThemeChanged(theme);
         }
     };
 
     /**
-     * Any view other than these two buttons keeps the current font and still calls onSelect.
+     * Any view other than these two buttons keeps the current font and still calls onFontChanged.
      */
     View.OnClickListener fontListener = new View.OnClickListener() {
         @Override
@@ -103,7 +103,7 @@ public class SettingsPopupWindow2 extends PopupWindow {
 
             updateButtons();
 
-            callback.onSelect(font);
+            callback.onFontChanged(font);
         }
     };
 
@@ -131,7 +131,7 @@ public class SettingsPopupWindow2 extends PopupWindow {
             // Unlike the other listeners, updateButtons is not called, because no button shows the
             // size as selected.
             fontSize = String.valueOf(currentSize);
-            callback.onSearch(fontSize);
+            callback.onFontSizeChanged(fontSize);
         }
     };
 
