@@ -38,8 +38,9 @@ public class DownloadViewActivity
 	private IStub downloaderStub;
 	private IDownloaderService downloaderService;
 	/**
-	 * True only between a state 4 callback and a state 7 callback; the pause and resume click
-	 * handlers check it, so the buttons and the handlers agree on which action is allowed.
+	 * True only between a STATE_DOWNLOADING callback and a STATE_PAUSED_BY_REQUEST callback; the
+	 * pause and resume click handlers check it, so the buttons and the handlers agree on which
+	 * action is allowed.
 	 */
 	Boolean downloading;
 
@@ -60,16 +61,16 @@ public class DownloadViewActivity
 	public void onDownloadProgress(DownloadProgressInfo progress)
 	{
 	float speed = progress.mCurrentSpeed;
-	long OverallProgress = progress.mOverallProgress;
-	long OverallTotal = progress.mOverallTotal;
+	long overallProgress = progress.mOverallProgress;
+	long overallTotal = progress.mOverallTotal;
 	long timeRemaining = progress.mTimeRemaining;
 
 	Utils.logMessage(
 		"DownloadActivity",
 		"onDownloadProgress",
 		"speed=" + String.valueOf(speed) + "; overallprogress=" +
-			String.valueOf(OverallProgress) + "; OverallTotal=" +
-			String.valueOf(OverallTotal) + "; timeRemaing=" + String.valueOf
+			String.valueOf(overallProgress) + "; OverallTotal=" +
+			String.valueOf(overallTotal) + "; timeRemaing=" + String.valueOf
 			(timeRemaining));
 
 	String s = String.format("%.1f", speed) + "KB/S";
@@ -77,22 +78,22 @@ public class DownloadViewActivity
 
 	// Casting the byte counts to int keeps max and progress on the same scale; totals past
 	// Integer.MAX_VALUE bytes would wrap and must not be assumed to display correctly.
-	progressBar.setMax((int) OverallTotal);
-	progressBar.setProgress((int) OverallProgress);
+	progressBar.setMax((int) overallTotal);
+	progressBar.setProgress((int) overallProgress);
 
 	// Totals above 1 MiB are shown in MB with two decimals, for example 5242880 of 10485760 bytes
 	// gives "5.00/10.00MB"; smaller totals are shown in KB, for example 512000 of 1024000 gives
 	// "500.0/1000.0KB".
-	if (OverallTotal > 1024 * 1024)
+	if (overallTotal > 1024 * 1024)
 	{
-		s = "/" + String.format("%.2f", OverallTotal / 1048576.0f) + "MB";
-		s = String.format("%.2f", OverallProgress / 1048576.0f) +
+		s = "/" + String.format("%.2f", overallTotal / 1048576.0f) + "MB";
+		s = String.format("%.2f", overallProgress / 1048576.0f) +
 			s;
 	}
 	else
 	{
-		s = "/" + String.format("%.1f", OverallTotal / 1024.0f) + "KB";
-		s = String.format("%.1f", OverallProgress / 1024.0f) +
+		s = "/" + String.format("%.1f", overallTotal / 1024.0f) + "KB";
+		s = String.format("%.1f", overallProgress / 1024.0f) +
 			s;
 	}
 
@@ -104,8 +105,7 @@ public class DownloadViewActivity
 	int minutes = (int) (seconds / 60);
 
 	// seconds left over after the whole minutes
-	int minuteSecs = minutes * 60;
-	int secs = (int) (seconds - minuteSecs);
+	int secs = (int) (seconds - minutes * 60);
 
 	s = "";
 	// The singular and plural wording is chosen separately for minutes and seconds, and a zero
@@ -151,18 +151,18 @@ public class DownloadViewActivity
 		btnCancel.setEnabled(false);
 		btnResume.setEnabled(false);
 
-		// State 5 ends this screen by opening the main view; the return skips re-enabling the
-		// buttons, which stay disabled.
-		if (newState == 5)
+		// STATE_COMPLETED ends this screen by opening the main view; the return skips re-enabling
+		// the buttons, which stay disabled.
+		if (newState == STATE_COMPLETED)
 		{
 			// open the app now!
 			openMainView();
 			return;
 		}
-		else if (newState == 7)
+		else if (newState == STATE_PAUSED_BY_REQUEST)
 		{
-			// State 7 leaves only resume available; it falls through to the shared button update
-			// below.
+			// STATE_PAUSED_BY_REQUEST leaves only resume available; it falls through to the shared
+			// button update below.
 			downloading = false;
 
 			// enable the correct class of buttons
@@ -174,21 +174,21 @@ public class DownloadViewActivity
 		{
 			switch (newState)
 			{
-				case 4:
+				case STATE_DOWNLOADING:
 					downloading = true;
 					break;
 
 				// The failure states each show a modal notice whose OK button opens the main view;
 				// they return early so every button stays disabled behind the dialog.
-				case 16:
+				case STATE_FAILED_FETCHING_URL:
 					showNoticeDialog(getResources().getString(R.string.FailedToGetURL));
 					return;
 
-				case 17:
+				case STATE_FAILED_SDCARD_FULL:
 					showNoticeDialog(getResources().getString(R.string.SDCardFull));
 					return;
 
-				case 18:
+				case STATE_FAILED_CANCELED:
 					showNoticeDialog(getResources().getString(R.string.UserStoppedDownload));
 					return;
 
@@ -196,12 +196,12 @@ public class DownloadViewActivity
 					showNoticeDialog(getResources().getString(R.string.LicenseIssue));
 					return;
 
-				case 19:
+				case STATE_FAILED:
 					showNoticeDialog(getResources().getString(R.string.DownloadFailed));
 					return;
 
-				case 2:
-				case 3:
+				case STATE_FETCHING_URL:
+				case STATE_CONNECTING:
 				default:
 					// all other states leave the buttons disabled
 					return;
@@ -253,8 +253,7 @@ public class DownloadViewActivity
 				}
 			});
 
-		AlertDialog alertDialog = alert.create();
-		alertDialog.show();
+		alert.create().show();
 
 	} /* end of showNoticeDialog */
 
@@ -326,17 +325,17 @@ public class DownloadViewActivity
 
 		// CLEAR_TOP with SINGLE_TOP reuses an existing main view instead of stacking a new one,
 		// and FromDownload tells it where the launch came from.
-		Intent x = new Intent(this, MainViewActivity.class);
-		x.setFlags(
+		Intent mainViewIntent = new Intent(this, MainViewActivity.class);
+		mainViewIntent.setFlags(
 			Intent.FLAG_ACTIVITY_CLEAR_TOP |
 			Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		x.putExtra("FromDownload", true);
+		mainViewIntent.putExtra("FromDownload", true);
 
 		PendingIntent pending =
 			PendingIntent.getActivity(
 				this,
 				0,
-				x,
+				mainViewIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		//-----------------------------------
@@ -427,8 +426,8 @@ public class DownloadViewActivity
 
 		if (this.downloaderStub != null)
 		{
-			// The stub is connected here, after super.onResume, so callbacks begin once the
-			// activity is visible again.
+			// The stub is connected before super.onResume, so callbacks resume along with the
+			// activity.
 			this.downloaderStub.connect(this);
 		}
 
@@ -529,13 +528,13 @@ public class DownloadViewActivity
 
 	private void openMainView()
 	{
-		Intent y = new Intent(this, MainViewActivity.class);
-		y.setFlags(
+		Intent intent = new Intent(this, MainViewActivity.class);
+		intent.setFlags(
 			Intent.FLAG_ACTIVITY_CLEAR_TOP |
 			Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		y.putExtra("FromDownload", true);
+		intent.putExtra("FromDownload", true);
 
-		startActivity(y);
+		startActivity(intent);
 
 	} /* end of openMainView */
 

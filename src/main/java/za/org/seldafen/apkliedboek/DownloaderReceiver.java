@@ -17,9 +17,9 @@ public class DownloaderReceiver extends BroadcastReceiver {
      * missing package is logged, not rethrown.
      */
     @Override
-    public void onReceive(Context context, Intent ziImIntent) {
+    public void onReceive(Context context, Intent intent) {
         try {
-            DownloaderClientMarshaller.startDownloadServiceIfRequired(context, ziImIntent, LiedboekDownloaderService.class);
+            DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, LiedboekDownloaderService.class);
         } catch (PackageManager.NameNotFoundException exception) {
             Utils.logMessage(this.getClass().toString(), "onReceive", exception.getMessage());
         }

@@ -46,7 +46,7 @@ public class LiedKeuseViewActivity
 	// called by onSelekteerLied() to check that the entered song number is in
 	// range for the active field; sets the song type when it is
 
-	private boolean applyAutoLock()
+	private boolean checkSongNumberInRange()
 	{
 		if (activeField == psalmField)
 		{
@@ -91,7 +91,7 @@ public class LiedKeuseViewActivity
 
 		return true;
 
-	} /* end of applyAutoLock */
+	} /* end of checkSongNumberInRange */
 
 	//----------------------------------------------------------------------------------------------
 
@@ -460,7 +460,7 @@ public class LiedKeuseViewActivity
 				"songnum=" + songNumber);
 
 			// once this passes we know the songNum and songType are set
-			if (!applyAutoLock())
+			if (!checkSongNumberInRange())
 			{
 				return;
 			}

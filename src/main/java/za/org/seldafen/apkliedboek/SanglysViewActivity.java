@@ -78,7 +78,7 @@ public class SanglysViewActivity extends ThemedActivity {
      * Keeps the show button usable only when at least one song is in the list; an empty or null
      * list leaves it disabled with the disabled style.
      */
-    private void applyAutoLock() {
+    private void updateShowButton() {
         showButton.setEnabled(false);
         Utils.disableButton(this, showButton);
 
@@ -169,7 +169,7 @@ public class SanglysViewActivity extends ThemedActivity {
         applyThemeToActionBar();
         // Runs after songs may have been restored, so a restored non-empty list enables the show
         // button immediately.
-        applyAutoLock();
+        updateShowButton();
 
         ThemedBaseActivity.SleepTask task = new ThemedBaseActivity.SleepTask();
         task.execute();
@@ -218,7 +218,7 @@ public class SanglysViewActivity extends ThemedActivity {
 
                 // The button state is updated before the adapter refresh; both depend only on
                 // songs, so the order is not essential.
-                applyAutoLock();
+                updateShowButton();
                 songAdapter.notifyDataSetChanged();
 
                 Utils.logMessage(getClass().toString(), "onNewIntent", "done datasource refresh");
@@ -366,7 +366,7 @@ public class SanglysViewActivity extends ThemedActivity {
         public void removeSelected() {
             songs.remove(selectedPosition);
             setSelectedPosition(-1);
-            applyAutoLock();
+            updateShowButton();
         }
 
         @Override
@@ -473,7 +473,7 @@ public class SanglysViewActivity extends ThemedActivity {
             // early.
             actionMode = null;
 
-            applyAutoLock();
+            updateShowButton();
         }
     };
 

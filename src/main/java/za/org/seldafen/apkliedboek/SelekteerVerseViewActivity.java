@@ -43,7 +43,7 @@ public class SelekteerVerseViewActivity extends ThemedActivity {
 
 
     // enables the vertoon button only while at least one verse is selected
-    private void applyAutoLock() {
+    private void updateVertoonButton() {
         // Starts disabled and re-enables on the first true entry, so an empty map or no selection
         // leaves the button off.
         vertoonButton.setEnabled(false);
@@ -176,7 +176,7 @@ public class SelekteerVerseViewActivity extends ThemedActivity {
 
         // Must run after selectedVerses is filled, since it reads the map to decide the button
         // state.
-        applyAutoLock();
+        updateVertoonButton();
 
 
         verseGrid = findViewById(R.id.verseGridView);
@@ -198,7 +198,7 @@ public class SelekteerVerseViewActivity extends ThemedActivity {
                 Utils.logMessage(getClass().toString(),"onItemClick","num items selected=" + Integer.toString( num ));
                 verseAdapter.notifyDataSetChanged();
                 verseGrid.invalidate();
-                applyAutoLock();
+                updateVertoonButton();
             }
         });
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,11 +77,11 @@ public class DownloadViewActivityTest {
     public void statesSetTheButtonsAndProgressIsShownInMbOrKb() {
         DownloadViewActivity screen = Robolectric.buildActivity(DownloadViewActivity.class).setup().get();
 
-        screen.onDownloadStateChanged(4);
+        screen.onDownloadStateChanged(IDownloaderClient.STATE_DOWNLOADING);
         assertButtons(screen, true, true, false);
-        screen.onDownloadStateChanged(7);
+        screen.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_BY_REQUEST);
         assertButtons(screen, false, false, true);
-        screen.onDownloadStateChanged(5);
+        screen.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
         Intent main = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainViewActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("FromDownload", false));

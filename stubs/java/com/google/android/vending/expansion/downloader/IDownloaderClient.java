@@ -5,8 +5,8 @@ package com.google.android.vending.expansion.downloader;
 import android.os.Messenger;
 
 /**
- * Receives the downloader service's callbacks. DownloadViewActivity compares states as plain
- * numbers; these constants give those numbers names.
+ * Receives the downloader service's callbacks; STATE_* are the states passed to
+ * onDownloadStateChanged.
  */
 public interface IDownloaderClient {
     /** A service that was bound but never started: no check or download has begun. */
