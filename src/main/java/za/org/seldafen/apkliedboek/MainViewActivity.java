@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.storage.OnObbStateChangeListener;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -272,8 +273,7 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
         applyTheme();
         // The options menu is invalidated again after a short delay so the menu items pick up the
         // theme colours once the toolbar is laid out.
-        InvalidateMenuTask invalidateMenuTask = new MainViewActivity.InvalidateMenuTask();
-        invalidateMenuTask.execute();
+        new InvalidateMenuTask().execute();
         obbManager = ObbManager.getInstance(this, this);
         setupObbMount(true);
     }
@@ -316,9 +316,6 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main_view_activity_actions, menu);
-        MenuItem item = menu.findItem(R.id.action_lied_keuse);
-        item = menu.findItem(R.id.action_sanglys);
-        item = menu.findItem(R.id.action_text_settings);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -415,8 +412,7 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
 
     @Override
     public void onMountStateChanged(String path, int status) {
-        // status 1 means the obb is mounted
-        if (status == 1) {
+        if (status == OnObbStateChangeListener.MOUNTED) {
             Utils.logMessage(getClass().toString(), "setObbStatusChanged", "mountpath="
                     + path);
         } else {
@@ -430,19 +426,19 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         Utils.logMessage(getClass().toString(), "onPrepareOptionsMenu", "enter");
-        MenuItem mi = menu.findItem(R.id.action_lied_keuse);
-        MenuItem mi2 = menu.findItem(R.id.action_sanglys);
-        MenuItem mi3 = menu.findItem(R.id.action_text_settings);
+        MenuItem liedKeuseItem = menu.findItem(R.id.action_lied_keuse);
+        MenuItem sanglysItem = menu.findItem(R.id.action_sanglys);
+        MenuItem textSettingsItem = menu.findItem(R.id.action_text_settings);
         // All three items come from the same inflated menu, so checking only the first is taken as
         // checking them all.
-        if (mi == null) {
+        if (liedKeuseItem == null) {
             Utils.logMessage(getClass().toString(), "onPrepareOptionsMenu", "menu item was null");
         } else {
             Utils.logMessage(getClass().toString(), "onPrepareOptionsMenu", "enabling; theme="
                     + theme.toString());
-            Utils.enableMenuItemText(this, mi, theme);
-            Utils.enableMenuItemText(this, mi2, theme);
-            Utils.enableMenuItemText(this, mi3, theme);
+            Utils.enableMenuItemText(this, liedKeuseItem, theme);
+            Utils.enableMenuItemText(this, sanglysItem, theme);
+            Utils.enableMenuItemText(this, textSettingsItem, theme);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -478,12 +474,12 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
         }
     }
 
-    private void setActionBarTitle(String cTitle) {
-        int tc = Utils.getActionBarTextColor(this, theme);
+    private void setActionBarTitle(String title) {
+        int textColor = Utils.getActionBarTextColor(this, theme);
         try {
             android.support.v7.app.ActionBar ab = getSupportActionBar();
-            Spannable text = new SpannableString(cTitle);
-            text.setSpan(new ForegroundColorSpan(tc), 0, text.length(),
+            Spannable text = new SpannableString(title);
+            text.setSpan(new ForegroundColorSpan(textColor), 0, text.length(),
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             if (ab != null) {
                 ab.setTitle(text);
@@ -548,8 +544,7 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
                     }
                 });
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private void openDownloadView() {
@@ -576,18 +571,18 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
     private void showSettings(View v) {
         try {
             int currentPos = pager.getCurrentItem();
-            boolean contentsAvailabe = false;
+            boolean contentsAvailable = false;
             // The font, size and alignment options are only enabled while a song page is shown;
             // the options page and placeholders leave them disabled.
             if (currentPos < dataSource.size()) {
                 if (dataSource.get(currentPos).itemType == DataSourceItem.ItemType.SONG) {
                     Utils.logMessage(getClass().toString(), "displaySettings",
                             "is a song view so enable all options");
-                    contentsAvailabe = true;
+                    contentsAvailable = true;
                 }
             }
             this.settingsPopup = new SettingsPopupWindow2(this, settingsListener, this.theme,
-                    this.font, this.fontSize, this.textAlignment, contentsAvailabe);
+                    this.font, this.fontSize, this.textAlignment, contentsAvailable);
             this.settingsPopup.setOutsideTouchable(true);
             this.settingsVisible = true;
 
@@ -655,9 +650,7 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
                     "portrait and width = " + width);
         }
 
-        int bgColor = Utils.getActionBarBgColor(this, theme);
-
-        pageIndicator.setBackgroundColor(bgColor);
+        pageIndicator.setBackgroundColor(Utils.getActionBarBgColor(this, theme));
 
         Utils.logMessage(getClass().toString(), "setupPageIndicator",
                 "Datasource has " + String.valueOf(dataSource.size())
@@ -715,8 +708,7 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
         // cleared in that case.
         if (lastActivePage >= 0) {
             Utils.logMessage(getClass().toString(), "setPageIndictor", "clearing last active indicator");
-            ImageView clearedView = (ImageView) pageIndicator
-                    .findViewById(lastActivePage);
+            ImageView clearedView = pageIndicator.findViewById(lastActivePage);
             clearedView.setImageResource(R.drawable.circle);
         }
 
@@ -736,9 +728,9 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
             Utils.logMessage(getClass().toString(), "setPageIndictor", "setting active relative");
             // Pages are mapped proportionally onto the dots. Example: 40 items (41 pages) and 30
             // dots, page 20 gives 20 * 30 / 41 = 14.6, so dot 14 lights up.
-            float pos2 = (float) pos * (float) maxIndicators / (float) (dataSource.size() + 1);
-            Utils.logMessage(getClass().toString(), "setPageIndictor", "setting indicator percentage to " + pos2);
-            newIndicator = (int) pos2;
+            float scaledPos = (float) pos * maxIndicators / (dataSource.size() + 1);
+            Utils.logMessage(getClass().toString(), "setPageIndictor", "setting indicator percentage to " + scaledPos);
+            newIndicator = (int) scaledPos;
         }
 
         // Dot views are looked up by the id set to their loop index in setupPageIndicator, so ids
@@ -862,7 +854,7 @@ public class MainViewActivity extends android.support.v7.app.AppCompatActivity
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return (view == (LinearLayout) object);
+            return (view == object);
         }
     }
 

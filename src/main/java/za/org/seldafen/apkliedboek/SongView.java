@@ -24,7 +24,7 @@ public class SongView extends LinearLayout implements ObbManager.MountListener {
     private String songText;
     private String pageUrl;
     private String obbPath;
-    ObbManager obbMount;
+    ObbManager obbManager;
 
     public SongView(Context mcontext, DataSourceItem item, MainViewActivity.Theme currentTheme, String currentFont, String currentFontSize, String currentTextAlignment) {
         super(mcontext);
@@ -43,18 +43,17 @@ public class SongView extends LinearLayout implements ObbManager.MountListener {
 
         // This view is registered as the mount listener. When the OBB is not yet mounted, loadSong
         // runs later from onMountStateChanged.
-        obbMount = ObbManager.getInstance(context, (ObbManager.MountListener)this);
+        obbManager = ObbManager.getInstance(context, this);
 
-        if (obbMount.isMounted()) {
+        if (obbManager.isMounted()) {
             Utils.logMessage(getClass().toString(), "SongView", "obb mounted");
 
-            obbPath = obbMount.getMountPath();
+            obbPath = obbManager.getMountPath();
 
             loadSong();
         }
         else {
-            MountDelayTask task = new MountDelayTask();
-            task.execute();
+            new MountDelayTask().execute();
         }
     }
 
@@ -121,7 +120,6 @@ public class SongView extends LinearLayout implements ObbManager.MountListener {
 
         SongDatabaseHelper db = SongDatabaseHelper.getInstance(context);
         List<String> lines = db.getLinesForVerse(songItem.section, songItem.songNumber, songItem.version, songItem.index);
-        songText = "";
         // append title
         songText = "<h1>" + songItem.title.replaceAll("\"", "\\\\\"") + " vers " + String.valueOf(songItem.version) + "</h1>\\n";
         // append song lines
@@ -150,7 +148,7 @@ public class SongView extends LinearLayout implements ObbManager.MountListener {
 
     private void setupObbMount() {
         Utils.logMessage(getClass().toString(), "setupObbMount", "entered");
-        ObbManager.ObbStatus status = obbMount.getStatus();
+        ObbManager.ObbStatus status = obbManager.getStatus();
         // A mount is started only when the status is AVAILABLE; in any other state nothing happens
         // here.
         if (status == ObbManager.ObbStatus.AVAILABLE) {
@@ -158,7 +156,7 @@ public class SongView extends LinearLayout implements ObbManager.MountListener {
 
             Utils.logMessage(getClass().toString(), "setupOBBMount", "obb not mounted so initiating mount");
 
-            obbMount.mountObb();
+            obbManager.mountObb();
         }
     }
 

@@ -27,13 +27,13 @@ public class ThemedActivity extends ThemedBaseActivity {
     int[] fontSizes;
     protected Boolean disableAutoLock;
 
-    private void setActionBarTitle(String ttlc) {
-        Utils.logMessage(this.getClass().toString(), "setActionBarTitle", "setting actionbar title color for text=" + ttlc);
-        int textClr = Utils.getActionBarTextColor(this, theme);
+    private void setActionBarTitle(String title) {
+        Utils.logMessage(this.getClass().toString(), "setActionBarTitle", "setting actionbar title color for text=" + title);
+        int textColor = Utils.getActionBarTextColor(this, theme);
         try {
             ActionBar ab = this.getSupportActionBar();
-            SpannableString sTitle = new SpannableString(ttlc);
-            sTitle.setSpan(new ForegroundColorSpan(textClr), 0, sTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            SpannableString sTitle = new SpannableString(title);
+            sTitle.setSpan(new ForegroundColorSpan(textColor), 0, sTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             if (ab != null) {
                 ab.setTitle(sTitle);
             }
@@ -87,7 +87,7 @@ public class ThemedActivity extends ThemedBaseActivity {
 
     protected void applyThemeToActionBar() {
         try {
-            int clr = Utils.getContentTextColor(this, theme);
+            int upArrowColor = Utils.getContentTextColor(this, theme);
 
             ActionBar ab = this.getSupportActionBar();
             if (ab != null) {
@@ -97,7 +97,7 @@ public class ThemedActivity extends ThemedBaseActivity {
                 if (upId > 0) {
                     Utils.logMessage(this.getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
                     Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white);
-                    upArrow.setColorFilter(clr, PorterDuff.Mode.SRC_ATOP);
+                    upArrow.setColorFilter(upArrowColor, PorterDuff.Mode.SRC_ATOP);
                     ab.setHomeAsUpIndicator(upArrow);
                 } else {
                     Utils.logMessage(this.getClass().toString(), "applyThemeLocal", "Up (back) is NOT displayed");
@@ -107,13 +107,13 @@ public class ThemedActivity extends ThemedBaseActivity {
 
                 ab.setBackgroundDrawable(new ColorDrawable(Utils.getActionBarBgColor(this, theme)));
 
-                CharSequence titlec = ab.getTitle();
-                Utils.logMessage(this.getClass().toString(), "applyThemeLocal", "titlec=" + titlec);
+                CharSequence title = ab.getTitle();
+                Utils.logMessage(this.getClass().toString(), "applyThemeLocal", "titlec=" + title);
                 // The title is recoloured only when there is a non-empty title, because an empty
                 // span would have nothing to colour.
-                if (titlec != null)
-                    if (titlec.length() != 0)
-                        setActionBarTitle(titlec.toString());
+                if (title != null)
+                    if (title.length() != 0)
+                        setActionBarTitle(title.toString());
             }
         } catch (Exception e) {
             Utils.logMessage(this.getClass().toString(), "applyThemeLocal", e.getMessage());

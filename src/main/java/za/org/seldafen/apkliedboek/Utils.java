@@ -279,8 +279,7 @@ public class Utils {
                     }
                 });
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        alertDialog.show();
+        alertDialogBuilder.create().show();
     }
     public static void disableMenuItem(Context ctx, MenuItem mi)
     {
@@ -418,9 +417,7 @@ public class Utils {
         // changed.
         if (debugLogEnabled)
         {
-            String message;
-            message = cls + "; " + method + "; " + desc;
-            Log.d("APKSangbundel", message);
+            Log.d("APKSangbundel", cls + "; " + method + "; " + desc);
         }
 
         if (remoteLogEnabled)
@@ -436,13 +433,13 @@ public class Utils {
         VERSE,
     }
 
-    public static String readAssetText(Context ctx, String asset_fn)
+    public static String readAssetText(Context ctx, String assetFileName)
     {
         AssetManager assets = ctx.getResources().getAssets();
         try
         {
             Utils.logMessage("Utils", "readAssetFileContentToString", "reading as UTF-8");
-            InputStream input = assets.open(asset_fn);
+            InputStream input = assets.open(assetFileName);
 
             // Decoding is fixed to UTF-8 regardless of device locale.
             BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
