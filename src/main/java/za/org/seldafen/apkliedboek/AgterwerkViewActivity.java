@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.storage.OnObbStateChangeListener;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.view.ActionMode;
@@ -84,8 +85,7 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
                             // A result without a ';' gives a one-element array, so the next line
                             // would throw an index error that is not an IOException.
                             String[] numbers = msg.split(";");
-                            String counterText = numbers[0] + "/" + numbers[1];
-                            searchLabel.setText(counterText);
+                            searchLabel.setText(numbers[0] + "/" + numbers[1]);
                         }
                     }
                 }
@@ -165,9 +165,8 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
                 return;
             }
 
-            Button button = (Button) v;
-            int buttonId = button.getId();
-            Utils.logMessage(getClass().toString(), "onClick", "entered; id = " + button.getId());
+            int buttonId = v.getId();
+            Utils.logMessage(getClass().toString(), "onClick", "entered; id = " + buttonId);
             if (buttonId == R.id.action_next) {
                 Utils.logMessage(getClass().toString(), "onClick", "clicked next");
                 findNext(searchTerm);
@@ -187,16 +186,16 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
             mode.setCustomView(LayoutInflater.from(context).inflate(R.layout.custom_actionview_agterwerk, null));
 
             Utils.logMessage(getClass().toString(), "onCreateActionMode", "entered");
-            searchEditText = (EditText) mode.getCustomView().findViewById(R.id.editTextSearch);
+            searchEditText = mode.getCustomView().findViewById(R.id.editTextSearch);
             searchEditText.setOnEditorActionListener(searchEditorListener);
             searchEditText.addTextChangedListener(searchTextWatcher);
 
-            searchLabel = (TextView) mode.getCustomView().findViewById(R.id.search_label);
+            searchLabel = mode.getCustomView().findViewById(R.id.search_label);
             searchLabel.setText("0/0");
 
             Utils.logMessage(getClass().toString(), "onCreateActionMode", "setting button event listeners");
-            nextButton = (Button) mode.getCustomView().findViewById(R.id.action_next);
-            prevButton = (Button) mode.getCustomView().findViewById(R.id.action_prev);
+            nextButton = mode.getCustomView().findViewById(R.id.action_next);
+            prevButton = mode.getCustomView().findViewById(R.id.action_prev);
             nextButton.setOnClickListener(navButtonListener);
             prevButton.setOnClickListener(navButtonListener);
 
@@ -414,8 +413,8 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
      */
     private void applyTheme(boolean invalidateMenu) {
         Utils.logMessage(getClass().toString(), "applyThemeLocal", "entered");
-        int actionBarBgResId = Utils.getActionBarBgColor(context, theme);
-        int actionBarTintResId = Utils.getActionBarTextColor(context, theme);
+        int actionBarBgColor = Utils.getActionBarBgColor(context, theme);
+        int actionBarTextColor = Utils.getActionBarTextColor(context, theme);
 
         Utils.logMessage(getClass().toString(), "applyThemeLocal", "theme=" + theme.toString());
         ActionBar actionBar = null;
@@ -426,12 +425,10 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
         }
 
         if (actionBar != null) {
-            actionBar.setBackgroundDrawable(new ColorDrawable(actionBarBgResId));
-            //the below code obtains the id based on the name
-            getResources().getIdentifier("up", "id", "android");
+            actionBar.setBackgroundDrawable(new ColorDrawable(actionBarBgColor));
             Utils.logMessage(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
             Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white);
-            upArrow.setColorFilter(actionBarTintResId, PorterDuff.Mode.SRC_ATOP);
+            upArrow.setColorFilter(actionBarTextColor, PorterDuff.Mode.SRC_ATOP);
             actionBar.setHomeAsUpIndicator(upArrow);
         } else {
             Utils.logMessage(getClass().toString(), "applyThemeLocal", "actionBar was null");
@@ -572,9 +569,9 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
     @Override
     public void onMountStateChanged(String path, int status) {
         mountPath = path;
-        // Any status other than 1 counts as a failed mount and restarts the activity with the
+        // Any status other than MOUNTED counts as a failed mount and restarts the activity with the
         // "Cancel" flag.
-        if (status != 1) {
+        if (status != OnObbStateChangeListener.MOUNTED) {
             restartWithFlag("Cancel");
             return;
         }
@@ -620,7 +617,7 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
         // WebView setup still reaches it.
         obbManager = ObbManager.getInstance(this, this);
 
-        SharedPreferences settings = getSharedPreferences("SettingsFile", 0);
+        SharedPreferences settings = getSharedPreferences("SettingsFile", MODE_PRIVATE);
         fontFamily = settings.getString("agterwerkFont", "Georgia");
         fontSize = settings.getString("agterwerkFontSize", "16");
 
@@ -687,8 +684,8 @@ public class AgterwerkViewActivity extends ThemedBaseActivity implements ObbMana
 
         // Search starts disabled and is turned on only for content pages. Settings is enabled as
         // soon as a mount path is known.
-        MenuItem searchMenuItem = (MenuItem) menu.findItem(R.id.action_search);
-        MenuItem settingsMenuItem = (MenuItem) menu.findItem(R.id.action_text_settings);
+        MenuItem searchMenuItem = menu.findItem(R.id.action_search);
+        MenuItem settingsMenuItem = menu.findItem(R.id.action_text_settings);
 
         // mountPath stays null until a mount path is known, so both items stay disabled until the
         // content exists.

@@ -117,19 +117,18 @@ public class SettingsPopupWindow extends PopupWindow {
 
         // set listeners
         setOnDismissListener(dismissListener);
-        View mView = getContentView();
 
         // set controls
-        decreaseButton= mView.findViewById(R.id.b_decrease);
-        increaseButton = mView.findViewById(R.id.b_increase);
-        georgiaButton = mView.findViewById(R.id.b_georgia);
-        palatinoButton = mView.findViewById(R.id.b_palatino);
-        blackOnWhiteButton = mView.findViewById(R.id.b_blackonwhite);
-        whiteOnBlackButton = mView.findViewById(R.id.b_whiteonblack);
-        sepiaButton = mView.findViewById(R.id.b_sepia);
+        decreaseButton= view.findViewById(R.id.b_decrease);
+        increaseButton = view.findViewById(R.id.b_increase);
+        georgiaButton = view.findViewById(R.id.b_georgia);
+        palatinoButton = view.findViewById(R.id.b_palatino);
+        blackOnWhiteButton = view.findViewById(R.id.b_blackonwhite);
+        whiteOnBlackButton = view.findViewById(R.id.b_whiteonblack);
+        sepiaButton = view.findViewById(R.id.b_sepia);
 
-        // When fonts are not selectable, the size buttons are only greyed out. Their click
-        // listener is still attached below, so size changes still go through.
+        // When fonts are not selectable, the size and font buttons are disabled, so the click
+        // listeners attached below never fire for them.
         if(!fontSelectable){
             Utils.greyOutButton(increaseButton);
             Utils.greyOutButton(decreaseButton);

@@ -184,19 +184,17 @@ public class SettingsPopupWindow2 extends PopupWindow {
 
         setOnDismissListener(dismissListener);
 
-        View cv = getContentView();
+        decreaseButton = contentView.findViewById(R.id.b_decrease);
+        increaseButton = contentView.findViewById(R.id.b_increase);
+        georgiaButton = contentView.findViewById(R.id.b_georgia);
+        palatinoButton = contentView.findViewById(R.id.b_palatino);
+        blackOnWhiteButton = contentView.findViewById(R.id.b_blackonwhite);
+        whiteOnBlackButton = contentView.findViewById(R.id.b_whiteonblack);
+        sepiaButton = contentView.findViewById(R.id.b_sepia);
 
-        decreaseButton = cv.findViewById(R.id.b_decrease);
-        increaseButton = cv.findViewById(R.id.b_increase);
-        georgiaButton = cv.findViewById(R.id.b_georgia);
-        palatinoButton = cv.findViewById(R.id.b_palatino);
-        blackOnWhiteButton = cv.findViewById(R.id.b_blackonwhite);
-        whiteOnBlackButton = cv.findViewById(R.id.b_whiteonblack);
-        sepiaButton = cv.findViewById(R.id.b_sepia);
-
-        alignLeftButton = cv.findViewById(R.id.b_alignleft);
-        alignCenterButton = cv.findViewById(R.id.b_alignCenter);
-        alignRightButton = cv.findViewById(R.id.b_alignright);
+        alignLeftButton = contentView.findViewById(R.id.b_alignleft);
+        alignCenterButton = contentView.findViewById(R.id.b_alignCenter);
+        alignRightButton = contentView.findViewById(R.id.b_alignright);
 
         if (!enableStyling) {
             Utils.disableButton(context, decreaseButton);
