@@ -47,10 +47,10 @@ public class FileLogger {
 
     private void initLogFile() {
         // The log lives under the app's internal files directory, in "sharedFiles".
-        File obbDir = new File(context.getFilesDir(), "sharedFiles");
+        File logDir = new File(context.getFilesDir(), "sharedFiles");
 
-        if (!obbDir.exists())
-            if (!obbDir.mkdirs()) {
+        if (!logDir.exists())
+            if (!logDir.mkdirs()) {
                 Log.e("APKSangbundel", "Failed to create log base folders");
                 // On this path logFile stays null, so every later writeEntry fails inside its try
                 // and the entry is silently dropped.
@@ -58,7 +58,7 @@ public class FileLogger {
             }
 
         try {
-            logFile = new File(obbDir, "APKSangbundelLOG.txt");
+            logFile = new File(logDir, "APKSangbundelLOG.txt");
         } catch (Exception e) {
             Log.e("APKSangbundel", "Failed to create log on disk -> " + e.getMessage());
         }

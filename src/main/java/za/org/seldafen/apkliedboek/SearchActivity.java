@@ -153,9 +153,8 @@ public class SearchActivity extends ThemedBaseActivity {
             return searchResults;
         }
 
-        SongDatabaseHelper helper = SongDatabaseHelper.getInstance(this);
-        // The -1 is passed unchanged to the helper as its third argument.
-        return helper.searchForWord(keyword, songType, -1);
+        // -1: no limit on the number of results.
+        return SongDatabaseHelper.getInstance(this).searchForWord(keyword, songType, -1);
 
     }
 
@@ -182,12 +181,12 @@ public class SearchActivity extends ThemedBaseActivity {
 
     public void applyTheme() {
         Utils.logMessage(getClass().toString(), "applyThemeLocal", "entered");
-        int actionbarBgColor = Utils.getContentBgColor(this, theme);
-        int actionbarTextColor = Utils.getContentTextColor(this, theme);
+        int contentBgColor = Utils.getContentBgColor(this, theme);
+        int contentTextColor = Utils.getContentTextColor(this, theme);
 
         View container = findViewById(R.id.container);
         if (container != null) {
-            container.setBackgroundColor(actionbarBgColor);
+            container.setBackgroundColor(contentBgColor);
             Utils.logMessage(getClass().toString(), "applyThemeLocal", "set container bg color");
         } else {
             Utils.logMessage(getClass().toString(), "applyThemeLocal", "container view was null");
@@ -195,7 +194,7 @@ public class SearchActivity extends ThemedBaseActivity {
 
         resultList.setDivider(new ColorDrawable(Utils.getIconColor(this, theme)));
         resultList.setDividerHeight(1);
-        resultList.setBackgroundColor(actionbarBgColor);
+        resultList.setBackgroundColor(contentBgColor);
 
         // and now the up button in the action bar + text color
         try {
@@ -206,15 +205,15 @@ public class SearchActivity extends ThemedBaseActivity {
 
                 // Looks up the platform's "up" view id by name; a result of 0 means the id is not
                 // found, and the arrow tint is then skipped.
-                int navBar = getResources().getIdentifier("up", "id", "android");
-                if (navBar > 0) {
+                int upId = getResources().getIdentifier("up", "id", "android");
+                if (upId > 0) {
                     // provides backarrow
                     Utils.logMessage(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
                     Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white);
 
                     // SRC_ATOP recolors the white arrow to the theme text color while keeping its
                     // shape.
-                    upArrow.setColorFilter(actionbarTextColor, PorterDuff.Mode.SRC_ATOP);
+                    upArrow.setColorFilter(contentTextColor, PorterDuff.Mode.SRC_ATOP);
 
                     actionBar.setHomeAsUpIndicator(upArrow);
                 } else {
@@ -453,46 +452,46 @@ public class SearchActivity extends ThemedBaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int actionbarBgColor = Utils.getContentBgColor(context, theme);
-            int actionbarTextColor = Utils.getContentTextColor(context, theme);
+            int contentBgColor = Utils.getContentBgColor(context, theme);
+            int contentTextColor = Utils.getContentTextColor(context, theme);
 
             // Every row reads searchResults directly, so the list must not change size between
             // getCount and getView outside the UI thread.
-            SearchResultItem sri = (SearchResultItem) searchResults.get(position);
+            SearchResultItem item = searchResults.get(position);
 
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.mytwolinelistitem, parent, false);
             }
 
-            TextView topVIew = convertView.findViewById(R.id.text1);
+            TextView topView = convertView.findViewById(R.id.text1);
             TextView bottomView = convertView.findViewById(R.id.text2);
 
-            if (topVIew != null) {
-                topVIew.setText(sri.songTitle);
-                topVIew.setBackgroundColor(actionbarBgColor);
-                topVIew.setTextColor(actionbarTextColor);
+            if (topView != null) {
+                topView.setText(item.songTitle);
+                topView.setBackgroundColor(contentBgColor);
+                topView.setTextColor(contentTextColor);
 
             }
 
             if (bottomView != null) {
-                String v = "";
+                String versesText = "";
                 // Builds one line per matching verse, for example "vers 2: ..." then "vers 5: ..."
                 // separated by a newline, with no leading newline.
-                for (SearchKeyValuePair gotHit : sri.getVerses()) {
-                    if (v.length() != 0) {
-                        v += "\n";
+                for (SearchKeyValuePair verse : item.getVerses()) {
+                    if (versesText.length() != 0) {
+                        versesText += "\n";
                     }
 
-                    v += "vers " + gotHit.key + ": " + gotHit.value;
+                    versesText += "vers " + verse.key + ": " + verse.value;
                 }
-                bottomView.setText(v);
-                bottomView.setBackgroundColor(actionbarBgColor);
-                bottomView.setTextColor(actionbarTextColor);
+                bottomView.setText(versesText);
+                bottomView.setBackgroundColor(contentBgColor);
+                bottomView.setTextColor(contentTextColor);
 
             }
 
-            convertView.setBackgroundColor(actionbarBgColor);
+            convertView.setBackgroundColor(contentBgColor);
 
             return convertView;
         }

@@ -47,7 +47,7 @@ public class SearchKeyValuePair implements Parcelable {
     }
 
     // Creator
-    public static final Creator<SearchKeyValuePair> CREATOR = new Creator() {
+    public static final Creator<SearchKeyValuePair> CREATOR = new Creator<SearchKeyValuePair>() {
 
         @Override
         public SearchKeyValuePair createFromParcel(Parcel source) {

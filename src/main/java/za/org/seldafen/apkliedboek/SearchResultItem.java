@@ -71,7 +71,7 @@ public class SearchResultItem implements Parcelable{
     }
 
     // Creator
-    public static final Creator<SearchResultItem> CREATOR = new Creator() {
+    public static final Creator<SearchResultItem> CREATOR = new Creator<SearchResultItem>() {
 
         @Override
         public SearchResultItem createFromParcel(Parcel source) {

@@ -100,7 +100,7 @@ public class SongData implements Parcelable {
     }
 
     // Creator
-    public static final Creator<SongData> CREATOR = new Creator() {
+    public static final Creator<SongData> CREATOR = new Creator<SongData>() {
 
         @Override
         public SongData createFromParcel(Parcel source) {
