@@ -30,11 +30,11 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
     private ArrayList<String> keys;
 
 
-    AdvanceSearchResultsActivity.ResultsAdapter adapter;
+    ResultsAdapter adapter;
 
     Context context;
 
-    private AdvanceSearchResultsActivity.SearchTask searchTask;
+    private SearchTask searchTask;
     /**
      * Set only on a fresh start; a recreated activity keeps its restored results and does not
      * search again, unless the recreation cut its search off.
@@ -110,7 +110,7 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
         // this list is replaced in onRestoreInstanceState.
         results = new ArrayList<>();
 
-        adapter = new AdvanceSearchResultsActivity.ResultsAdapter();
+        adapter = new ResultsAdapter();
         listView.setAdapter(adapter);
 
         /***********************************
@@ -128,13 +128,13 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
 
                 // Reads the list shown by the adapter, so the position matches the row that was
                 // clicked.
-                SearchResultItem i = results.get(position);
+                SearchResultItem item = results.get(position);
 
 
                 Intent intent = new Intent(getApplicationContext(), DisplaySearchedSongActivity.class);
 
-                intent.putExtra("songNum", i.songNum);
-                intent.putExtra("songType", i.songType);
+                intent.putExtra("songNum", item.songNum);
+                intent.putExtra("songType", item.songType);
                 intent.putExtra("keys", keys);
                 intent.putExtra(THEME_EXTRA, theme.toString());
                 intent.putExtra("disableAutoLock", disableAutoLock);
@@ -272,7 +272,7 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
             int bgColor = Utils.getContentBgColor(context, theme);
             int textColor = Utils.getContentTextColor(context, theme);
 
-            SearchResultItem i = results.get(position);
+            SearchResultItem item = results.get(position);
 
             if (row == null) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -282,7 +282,7 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
                 TextView text1View = row.findViewById(R.id.text1);
 
             if (text1View != null) {
-                text1View.setText(i.songTitle);
+                text1View.setText(item.songTitle);
                 text1View.setBackgroundColor(bgColor);
                 text1View.setTextColor(textColor);
             }
@@ -293,11 +293,11 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
                 // Each matching verse goes on its own line as "vers <number>: <text>", with no
                 // trailing newline.
                 String verseAsString = "";
-                for (SearchKeyValuePair akvp : i.getVerses()) {
+                for (SearchKeyValuePair verse : item.getVerses()) {
                     if (verseAsString.length() != 0) {
                         verseAsString += "\n";
                     }
-                    verseAsString += "vers " + akvp.key + ": " +akvp.value;
+                    verseAsString += "vers " + verse.key + ": " +verse.value;
                 }
                 text2View.setText(verseAsString);
                 text2View.setBackgroundColor(bgColor);
@@ -402,7 +402,7 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
         // stays false after recreation; a search cut off by the recreation runs again.
         results = state.getParcelableArrayList("results");
         if (state.getBoolean("searching")) {
-            searchTask = new AdvanceSearchResultsActivity.SearchTask();
+            searchTask = new SearchTask();
             searchTask.execute();
         }
 
@@ -446,7 +446,7 @@ public class AdvanceSearchResultsActivity extends ThemedBaseActivity {
         // activity is visible; the flag is cleared first so later restarts do not search again.
         if (needsSearch) {
             needsSearch = false;
-            searchTask = new AdvanceSearchResultsActivity.SearchTask();
+            searchTask = new SearchTask();
             searchTask.execute();
         }
     }

@@ -53,9 +53,8 @@ public class AdvancedSearchActivity extends ThemedBaseActivity {
     private void hideKeyboard(TextView view) {
         try {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            // The flag value 2 is InputMethodManager.HIDE_NOT_ALWAYS, which asks to hide only a
-            // keyboard the user did not explicitly force open.
-            imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 2);
+            // HIDE_NOT_ALWAYS hides only a keyboard the user did not explicitly force open.
+            imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception err) {
             Utils.logMessage(getClass().toString(), "hideKeyboard", "EXCEPTION hiding keyboard -> " + err.toString());
         }
@@ -213,8 +212,8 @@ public class AdvancedSearchActivity extends ThemedBaseActivity {
                 actionBar.setBackgroundDrawable(new ColorDrawable(Utils.getActionBarBgColor(this, theme)));
 
                 // If the up button exists, tint its arrow with the text color
-                int up_button = this.getResources().getIdentifier("up", "id", "android");
-                if (up_button > 0) {
+                int upId = this.getResources().getIdentifier("up", "id", "android");
+                if (upId > 0) {
                     Utils.logMessage(getClass().toString(), "applyThemeLocal", "Up (back) is displayed");
                     Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white);
                     // SRC_ATOP keeps the arrow's shape and repaints it in the theme's text colour.

@@ -134,18 +134,18 @@ public class LiedKeuse2Activity
 
 	private void openSongView(OpgaweItem opgawe)
 	{
-		Intent x = new Intent(
+		Intent intent = new Intent(
 			this,
 			SelekteerWeergaweViewActivity.class);
 
-		x.putExtra("songMin", opgawe.min);
-		x.putExtra("songMax", opgawe.max);
-		x.putExtra("songType", opgawe.songType);
-		x.putExtra("creatingSanglys", creatingSanglys);
-		x.putExtra("theme", theme.toString());
-		x.putExtra("disableAutoLock", disableAutoLock);
+		intent.putExtra("songMin", opgawe.min);
+		intent.putExtra("songMax", opgawe.max);
+		intent.putExtra("songType", opgawe.songType);
+		intent.putExtra("creatingSanglys", creatingSanglys);
+		intent.putExtra("theme", theme.toString());
+		intent.putExtra("disableAutoLock", disableAutoLock);
 
-		startActivity(x);
+		startActivity(intent);
 
 	} /* end of openSongView */
 
@@ -230,8 +230,7 @@ public class LiedKeuse2Activity
 
 		applyThemeToActionBar();
 
-		SleepTask st = new SleepTask();
-		st.execute();
+		new SleepTask().execute();
 
 	} /* end of onCreate */
 

@@ -106,18 +106,18 @@ public class LiedKeuseViewActivity
 
 		// launch a sub-view to get the user to pick if more than one version
 
-		Intent x;
+		Intent intent;
 
 		// With several versions the user picks one first; with one verse the song opens directly
 		// or goes back to the list being built; otherwise the user chooses verses.
 		if (versions > 1)
 		{
-			x = new Intent(
-				LiedKeuseViewActivity.this,
+			intent = new Intent(
+				this,
 				SelekteerWeergaweViewActivity.class);
 
-			x.putExtra("songMin", songNumber);
-			x.putExtra("songMax", songNumber);
+			intent.putExtra("songMin", songNumber);
+			intent.putExtra("songMax", songNumber);
 		}
 		else
 		{
@@ -185,23 +185,23 @@ public class LiedKeuseViewActivity
 				Utils.logMessage(this.getClass().toString(), "checkAndPerformIntent", "setting up intent to verse selection");
 
 				// start the activity that lets the user select the verses of the song
-				x = new Intent(
-					LiedKeuseViewActivity.this,
+				intent = new Intent(
+					this,
 					SelekteerVerseViewActivity.class);
 
-				x.putExtra("songNum", songNumber);
-				x.putExtra("songName", songName);
-				x.putExtra("song_id", -1);
+				intent.putExtra("songNum", songNumber);
+				intent.putExtra("songName", songName);
+				intent.putExtra("song_id", -1);
 			}
 		}
 
 		// send the song type (section)
-		x.putExtra("songType", songType);
-		x.putExtra("creatingSanglys", creatingSanglys);
-		x.putExtra("theme", theme.toString());
-		x.putExtra("disableAutoLock", disableAutoLock);
+		intent.putExtra("songType", songType);
+		intent.putExtra("creatingSanglys", creatingSanglys);
+		intent.putExtra("theme", theme.toString());
+		intent.putExtra("disableAutoLock", disableAutoLock);
 
-		LiedKeuseViewActivity.this.startActivity(x);
+		startActivity(intent);
 
 	} /* end of launchSongView */
 
