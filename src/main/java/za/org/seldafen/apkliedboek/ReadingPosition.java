@@ -1,13 +1,13 @@
 package za.org.seldafen.apkliedboek;
 
 /**
- * Simple class used to store a start and end index with a note
+ * One version of a song, as SongDatabaseHelper.getSongVersions lists them: its id, number and name.
  */
 public class ReadingPosition {
     /**
-     * -1 means the position has not been set.
+     * -1 means not set.
      */
-    public int startIndex = -1;
-    public int endIndex = -1;
-    public String note = "";
+    public int songId = -1;
+    public int songNumber = -1;
+    public String songName = "";
 }

@@ -126,8 +126,6 @@ public class SanglysViewActivity extends ThemedActivity {
 
         Utils.styleButton(this, findViewById(R.id.b_kanselleer), theme);
 
-        Intent i = getIntent();
-
         listView = findViewById(R.id.lv_sanglys);
         listView.setChoiceMode(android.widget.AbsListView.CHOICE_MODE_SINGLE);
         listView.setLongClickable(true);
@@ -171,8 +169,7 @@ public class SanglysViewActivity extends ThemedActivity {
         // button immediately.
         updateShowButton();
 
-        ThemedBaseActivity.SleepTask task = new ThemedBaseActivity.SleepTask();
-        task.execute();
+        new ThemedBaseActivity.SleepTask().execute();
 
     }
 
@@ -295,21 +292,14 @@ public class SanglysViewActivity extends ThemedActivity {
 
                 ds.add(selectedSong);
             }
-
-
-            // This branch is intentionally empty: songs follow each other with no separator item.
-            if (i + 1 < songs.size()) {
-                // no separator is added between songs
-            }
-
         }
 
         openDataSource(ds);
     }
 
     /**
-     * Adapter over the activity's songs list; selectedPosition is -1 when no row is selected and
-     * is otherwise the row being edited.
+     * Adapter over the activity's songs list; selectedPosition is INVALID_POSITION when no row is
+     * selected and is otherwise the row being edited.
      */
     private class SongListAdapter extends ArrayAdapter<SongData> {
         Context context;
@@ -338,7 +328,7 @@ public class SanglysViewActivity extends ThemedActivity {
             super(context, 0, songs);
 
             this.context = context;
-            this.selectedPosition = -1;
+            this.selectedPosition = AdapterView.INVALID_POSITION;
         }
 
         /**
@@ -365,13 +355,13 @@ public class SanglysViewActivity extends ThemedActivity {
          */
         public void removeSelected() {
             songs.remove(selectedPosition);
-            setSelectedPosition(-1);
+            setSelectedPosition(AdapterView.INVALID_POSITION);
             updateShowButton();
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            SongData song = (SongData)getItem(position);
+            SongData song = getItem(position);
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.mytwolinelistitem, parent, false);
                 Utils.logMessage(getClass().toString(), "getView", "created new twolinelistitem");
@@ -468,7 +458,7 @@ public class SanglysViewActivity extends ThemedActivity {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             // reset selection
-            songAdapter.setSelectedPosition(-1);
+            songAdapter.setSelectedPosition(AdapterView.INVALID_POSITION);
             // Cleared so the next long press starts a fresh action mode instead of returning
             // early.
             actionMode = null;

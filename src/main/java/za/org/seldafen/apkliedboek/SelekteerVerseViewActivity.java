@@ -270,9 +270,9 @@ public class SelekteerVerseViewActivity extends ThemedActivity {
         int cellSize;
 
 
-        public VerseAdapter(Context c, int cellSize_) {
+        public VerseAdapter(Context c, int cellSize) {
             context = c;
-            cellSize = cellSize_;
+            this.cellSize = cellSize;
         }
 
 
@@ -302,9 +302,7 @@ public class SelekteerVerseViewActivity extends ThemedActivity {
             // Recycled views are reused as-is; only new ones get size and centring set up.
             if (view == null) {
                 resultView = new TextView(context);
-                int cs = cellSize;
-                AbsListView.LayoutParams lp = new AbsListView.LayoutParams(cs, cs);
-                resultView.setLayoutParams(lp);
+                resultView.setLayoutParams(new AbsListView.LayoutParams(cellSize, cellSize));
                 resultView.setGravity(Gravity.CENTER);
                 resultView.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
 

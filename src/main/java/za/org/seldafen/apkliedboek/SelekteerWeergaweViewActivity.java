@@ -19,8 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Lists the versions of the songs in a number range and opens verse selection or display for the
@@ -31,27 +29,23 @@ public class SelekteerWeergaweViewActivity extends ThemedActivity {
     int songMin;
     int songMax;
     int songType;
-    List<Map<String, String>> rows = new ArrayList<>();
 
     ListView listView;
     private Context context;
     VersionAdapter adapter;
 
-    /**
-     * Here endIndex carries the song number, startIndex the song id and note the title.
-     */
     private void checkAndPerformIntent( ReadingPosition readingPosition ){
         SongDatabaseHelper songDB = SongDatabaseHelper.getInstance( this );
-        int maxVersion = songDB.getMaxVerseNumber( songType, readingPosition.endIndex, readingPosition.startIndex );
-        Utils.logMessage(getClass().toString(),"checkAndPerformIntent", "found " + maxVersion + " verses");
+        int maxVerse = songDB.getMaxVerseNumber( songType, readingPosition.songNumber, readingPosition.songId );
+        Utils.logMessage(getClass().toString(),"checkAndPerformIntent", "found " + maxVerse + " verses");
         // Songs with more than one verse go to the verse picker; a single-verse song skips it and
         // uses verse 1 directly.
-        if( maxVersion > 1 ){
+        if( maxVerse > 1 ){
             Utils.logMessage(getClass().toString(),"checkAndPerformIntent", "setting up intent to verse selection");
             Intent intent = new Intent( this, SelekteerVerseViewActivity.class );
-            intent.putExtra( "songNum", readingPosition.endIndex );
-            intent.putExtra( "songName", readingPosition.note );
-            intent.putExtra( "song_id", readingPosition.startIndex );
+            intent.putExtra( "songNum", readingPosition.songNumber );
+            intent.putExtra( "songName", readingPosition.songName );
+            intent.putExtra( "song_id", readingPosition.songId );
             intent.putExtra( "songType", songType );
             // Passes the sanglys, theme and lock settings on so the next activity behaves the same
             // way.
@@ -61,7 +55,7 @@ public class SelekteerWeergaweViewActivity extends ThemedActivity {
 
             startActivity( intent );
         }else{
-            SongData songData = new SongData(this, songType, readingPosition.endIndex, readingPosition.startIndex, readingPosition.note);
+            SongData songData = new SongData(this, songType, readingPosition.songNumber, readingPosition.songId, readingPosition.songName);
             songData.addVerse(1);
 
             if (creatingSanglys) returnSongData(songData);
@@ -70,9 +64,9 @@ public class SelekteerWeergaweViewActivity extends ThemedActivity {
                 for (Integer i : songData.getVerses()) {    // turn the datasource of ints into a datasource of dataSourceItems
                     DataSourceItem dataSourceItem = new DataSourceItem( DataSourceItem.ItemType.SONG );
                     dataSourceItem.section = songType;
-                    dataSourceItem.songNumber = readingPosition.endIndex;
-                    dataSourceItem.index = readingPosition.startIndex;
-                    dataSourceItem.title = readingPosition.note;
+                    dataSourceItem.songNumber = readingPosition.songNumber;
+                    dataSourceItem.index = readingPosition.songId;
+                    dataSourceItem.title = readingPosition.songName;
                     dataSourceItem.version = i;
                     dataSourceItems.add(dataSourceItem);
                 }
@@ -246,12 +240,9 @@ public class SelekteerWeergaweViewActivity extends ThemedActivity {
             }else view = convertView;
 
             if( view != null ){
-                TextView tv;
                 view.setBackgroundColor( bgColor );
-                tv = view.findViewById( R.id.text1 );
-                String fullDesc;
-                fullDesc = rp.note;
-                tv.setText( fullDesc );
+                TextView tv = view.findViewById( R.id.text1 );
+                tv.setText( rp.songName );
                 tv.setTextColor( textColor );
             }
 

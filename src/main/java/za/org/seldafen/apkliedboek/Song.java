@@ -5,9 +5,9 @@ import java.util.ArrayList;
 public class Song
 {
     /**
-     * Public and separate from lines, so it need not equal lines.size().
+     * The verse these lines belong to.
      */
-    public int count;
+    public int verseNumber;
     ArrayList<String> lines = new ArrayList<>();
 
     public ArrayList<String> getLines()

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -70,15 +69,8 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	private Cursor executeQuery(String query) {
-		Cursor cursor = null; 
-		SQLiteDatabase database = null;
-		
 		try {			
-			database = this.getReadableDatabase();
-			
-			cursor = database.rawQuery(query, null);
-			
-			return cursor;
+			return this.getReadableDatabase().rawQuery(query, null);
 		} catch (Exception ex) {
 			Utils.logMessage(getClass().toString(), "executeQuery", ex.getMessage());
 			return null; 
@@ -198,23 +190,23 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public int getMaxVerseNumber(int songType, int songNum, int songId) {
 				
-		String limitString = "select max(Verse.Verse_Num) from Song "
+		String selectString = "select max(Verse.Verse_Num) from Song "
 				+"join Verse on Song.Song_id = Verse.Song_id "
 				+"join Line on Verse.Verse_id = Line.Verse_id "
 				+"where Song_Num = $SONGNUM and Song_type = $SONGTYPE";
 
 		// Values are inserted into the SQL text directly; they are ints, so no quoting is needed.
-		limitString = limitString.replace("$SONGNUM", String.valueOf(songNum));
-		limitString = limitString.replace("$SONGTYPE", String.valueOf(songType));
+		selectString = selectString.replace("$SONGNUM", String.valueOf(songNum));
+		selectString = selectString.replace("$SONGTYPE", String.valueOf(songType));
 				
 		if (songId!=-1) {
-			limitString += "\n and Song.Song_id = $SONGID";
-			limitString = limitString.replace("$SONGID", String.valueOf(songId));
+			selectString += "\n and Song.Song_id = $SONGID";
+			selectString = selectString.replace("$SONGID", String.valueOf(songId));
 		}
 		
-		Utils.logMessage(getClass().toString(), "getNumberOfVerses","query=" + limitString);
+		Utils.logMessage(getClass().toString(), "getNumberOfVerses","query=" + selectString);
 		
-		Cursor cursor = executeQuery(limitString);
+		Cursor cursor = executeQuery(selectString);
 		int result = 0;
 		if (cursor==null) return 0;
 						
@@ -287,8 +279,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Packs results into ReadingPosition: startIndex holds the song id, note the name and endIndex
-	 * the song number. Both bounds are inclusive.
+	 * Lists the versions of the songs from minSongNum to maxSongNum; both bounds are inclusive.
 	 */
 	public ArrayList<ReadingPosition> getSongVersions(int type, int minSongNum, int maxSongNum) {
 		String selectString = "select Song.Song_id, Song.Song_Name, Song.Song_Num  from Song  "  
@@ -311,9 +302,9 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 		ReadingPosition pos;
 		while (cursor.isAfterLast()==false) {
 			pos = new ReadingPosition();
-			pos.startIndex = cursor.getInt(0); //song id
-			pos.note = cursor.getString(1); //song name
-			pos.endIndex = cursor.getInt(2); //song num
+			pos.songId = cursor.getInt(0); //song id
+			pos.songName = cursor.getString(1); //song name
+			pos.songNumber = cursor.getInt(2); //song num
 			results.add(pos);
 			cursor.moveToNext();
 		}
@@ -395,14 +386,11 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 			
 		Utils.logMessage(getClass().toString(), "getLinesForSong", "query=" + selectString);
 		
-		HashMap<String, String> line;
 		int lastVerseNum = -1;
 		Cursor cursor;
 		int verseNum; String lineItem; 
 		Song songVerse = null;
 		
-		line = new HashMap<String,String>();
-				
 		cursor = executeQuery(selectString);
 		if (cursor==null) return null;
 						
@@ -417,7 +405,7 @@ public class SongDatabaseHelper extends SQLiteOpenHelper {
 					list.addItem(songVerse);
 				}
 				songVerse = new Song(); //start a new verse on this line
-				songVerse.count = verseNum;
+				songVerse.verseNumber = verseNum;
 				lastVerseNum = verseNum;
 			} 
 

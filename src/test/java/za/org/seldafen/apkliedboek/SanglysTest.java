@@ -117,7 +117,7 @@ public class SanglysTest {
         SelekteerWeergaweViewActivity versions = TestSupport.follow(blocks, SelekteerWeergaweViewActivity.class);
         ListView list = versions.findViewById(R.id.lv_weergawes);
         for (int i = 0; i < list.getCount(); i++) {
-            if (((ReadingPosition) list.getItemAtPosition(i)).note.equals(song)) {
+            if (((ReadingPosition) list.getItemAtPosition(i)).songName.equals(song)) {
                 list.performItemClick(null, i, i);
             }
         }

@@ -50,7 +50,7 @@ public class SongChoiceTest {
         Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            String text = item instanceof OpgaweItem ? ((OpgaweItem) item).label : ((ReadingPosition) item).note;
+            String text = item instanceof OpgaweItem ? ((OpgaweItem) item).label : ((ReadingPosition) item).songName;
             if (text.equals(label)) {
                 shadowOf(list).performItemClick(i);
                 return;
@@ -168,7 +168,7 @@ public class SongChoiceTest {
         SelekteerWeergaweViewActivity versions = TestSupport.follow(choice, SelekteerWeergaweViewActivity.class);
         ListView list = versions.findViewById(R.id.lv_weergawes);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Psalm 23", ((ReadingPosition) list.getAdapter().getItem(0)).note);
+        assertEquals("Psalm 23", ((ReadingPosition) list.getAdapter().getItem(0)).songName);
 
         tap(versions, R.id.lv_weergawes, "Psalm 23 (tweede weergawe)");
         SelekteerVerseViewActivity verses = TestSupport.follow(versions, SelekteerVerseViewActivity.class);

@@ -59,9 +59,9 @@ public class SongDatabaseHelperTest {
 
         ArrayList<ReadingPosition> versions = db.getSongVersions(0, 23, 23);
         assertEquals(2, versions.size());
-        assertEquals(230, versions.get(0).startIndex);
-        assertEquals("Psalm 23 (tweede weergawe)", versions.get(1).note);
-        assertEquals(23, versions.get(1).endIndex);
+        assertEquals(230, versions.get(0).songId);
+        assertEquals("Psalm 23 (tweede weergawe)", versions.get(1).songName);
+        assertEquals(23, versions.get(1).songNumber);
         assertEquals(20, db.getSongVersions(0, 101, 120).size());
         assertEquals(51, db.getSongVersions(0, 1, 50).size());
 
