@@ -44,8 +44,7 @@ public class SongData implements Parcelable {
             if( verses == null  ) Utils.logMessage(getClass().toString(),"SongData - Parcel", "verses null after in.readearaylist" );
             else Utils.logMessage(getClass().toString(),"SongData - Parcel", "verses contains " + Integer.toString(this.verses.size()) + " after in.readearaylist" );
         }catch(Exception ex){
-            // context is never set on this path, so showAlert here receives null unless setContext
-            // is called first.
+            // context is never set on this path, so showAlert here receives null.
             Utils.showAlert(context, "Error", "Exception reading SongData parcel;\n" + ex.getMessage());
         }
     }
